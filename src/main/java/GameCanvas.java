@@ -1,0 +1,269 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Single instance of GameCanvas drives the whole game. It owns the two
+ * active screens (MenuScreen / GameScreen) and decides when to swap
+ * between them via {@link #setScreen(int)}.
+ *
+ * <p>Animation model: the canvas implements Runnable and repaints
+ * itself once per frame period (default: 25 ms).
+ * The paint() call forwards to either levelScreen (menu) or
+ * gameScreen (gameplay); in each paint it also calls
+ * {@link #setScreen(int)} with the next screen selector returned by the
+ * active screen, which constructs the new screen when it is non-zero.</p>
+ */
+public final class GameCanvas extends Canvas implements Runnable
+{
+	// ---- constants from the .hex config table ----
+
+	/**
+	 * Config table value 20.
+	 */
+	public static final int    configValueA = GameCanvas.readTable( 20 );
+
+	/**
+	 * Config table value 21.
+	 */
+	public static final int    configValueB = GameCanvas.readTable( 21 );
+
+	/**
+	 * Frame period in milliseconds used by the animation thread.
+	 */
+	private static int configDelay = 25;
+
+	// ---- canvas state ----
+
+	/** Cached readKeyTable() contents, loaded once on first access. */
+	public static byte[] configTable;
+
+	/** Wall-clock time of the current tick or of the last screen switch. */
+	private long timePlayed;
+	/** Previous-tick wall-clock time. */
+	private long last_time;
+	/** True until the first paint has loaded the initial screen. */
+	private boolean       needsInit;
+	/** Current screen ID (5 = game, any other = menu screen). */
+	private int               screenType;
+	/** Active level menu, or null while the game is running. */
+	private MenuScreen       levelScreen;
+	/** Active gameplay instance, or null while on the menu. */
+	private GameScreen         gameScreen;
+	/** Animation thread; the loop runs while it is the current thread. */
+	private volatile Thread timerThread = null;
+
+	/** Creates the canvas that starts on the given screen. */
+	public GameCanvas(final int screenId)
+	{
+		levelScreen = null;
+		gameScreen = null;
+		timePlayed = 0L;
+		last_time = 0L;
+		needsInit = true;
+		screenType = screenId;
+		((Canvas)this).setFullScreenMode( true );
+
+	}
+
+	/** Reads the current inter-frame sleep value (used by animation loops). */
+	public static final int getFrameDelay()
+	{
+		return configDelay;
+	}
+
+	/**
+	 * Reads a single byte from the master {@code .hex} config resource.
+	 * Lazily populates {@link #configTable} on first call.
+	 *
+	 * @param index   byte offset into the table
+	 * @return the byte at {@code index} as a signed value
+	 */
+	public static final int readTable( final int index )
+	{
+		if ( GameCanvas.configTable == null )
+		{
+			GameCanvas.configTable = GameMidlet.readKeyTable();
+		}
+		return GameCanvas.configTable[ index ];
+	}
+
+	/**
+	 * Dispatches a key event, with its game action, to the active screens.
+	 */
+	private void callKeyPressed( final boolean pressed, final int key )
+	{
+		int keyAction = 0;
+		try
+		{
+			keyAction = ( (Canvas) this ).getGameAction( key );
+		}
+		catch ( final Exception e )
+		{
+		}
+		if ( gameScreen != null )
+		{
+			if ( pressed )
+			{
+				gameScreen.keyPressed( key, keyAction );
+			}
+			else
+			{
+				gameScreen.keyReleased( key, keyAction );
+			}
+		}
+		if ( levelScreen != null )
+		{
+			if ( pressed )
+			{
+				levelScreen.keyPressed( key, keyAction );
+			}
+			else
+			{
+				levelScreen.keyReleased( key, keyAction );
+			}
+		}
+	}
+
+	/** Sets the frame period. */
+	public static final void setFrameDelay( final int mydelay )
+	{
+		GameCanvas.configDelay = mydelay;
+	}
+
+	/**
+	 * Switches between the menu and gameplay screens. On the type=5
+	 * transition, a fresh GameScreen is constructed; on any other non-zero
+	 * type, a fresh MenuScreen is constructed with that menu id. Resets the
+	 * static resource caches and the frame period first.
+	 */
+	protected final void setScreen( final int type )
+	{
+		if ( type != 0 )
+		{
+			GameMidlet.resetCaches();
+			gameScreen = null;
+			levelScreen = null;
+			System.gc();
+			GameCanvas.setFrameDelay( 25 );
+			screenType = type;
+			if ( screenType == 5 )
+			{
+				gameScreen = new GameScreen();
+			}
+			else
+			{
+				levelScreen = new MenuScreen( screenType );
+			}
+			timePlayed = System.currentTimeMillis();
+		}
+	}
+
+	/**
+	 * Fires when the canvas is hidden. Sets the global pause flag.
+	 */
+	protected final void hideNotify()
+	{
+		GameMidlet.setPaused();
+	}
+
+	/** Forwards raw keypresses into the game's key dispatch (see callKeyPressed). */
+	protected final void keyPressed( final int key )
+	{
+		callKeyPressed( true, key );
+	}
+
+	/** Forwards raw key releases into the game's key dispatch (see callKeyPressed). */
+	protected final void keyReleased( final int key )
+	{
+		callKeyPressed( false, key );
+	}
+
+	/**
+	 * Main render method. For each frame: lazy-load the first screen on
+	 * the first tick, count the frame on the menu screen, switch to the
+	 * screen the active one asks for, then dispatch paint to whichever
+	 * screen is active.
+	 */
+	protected final void paint( final Graphics graphics )
+	{
+		if ( needsInit )
+		{
+			needsInit = false;
+			setScreen( screenType );
+		}
+
+		try
+		{
+			int myint = 0;
+			if ( levelScreen != null )
+			{
+				levelScreen.frameCount++;
+			}
+			if ( levelScreen != null )
+			{
+				myint = levelScreen.getNextScreen();
+			}
+			if ( gameScreen != null )
+			{
+				myint = gameScreen.consumeDelay();
+			}
+			setScreen( myint );
+			if ( levelScreen == null )
+			{
+				gameScreen.paint( graphics );
+			}
+
+			if ( gameScreen == null )
+			{
+				levelScreen.render( graphics );
+			}
+		}
+		catch ( final Exception e )
+		{
+		}
+	}
+
+	/**
+	 * Game thread. Runs while this is the timer thread, repainting each
+	 * iteration and sleeping out the rest of the frame period. Sets the
+	 * global pause flag if the previous tick's time is more than 3 seconds
+	 * after the current one.
+	 */
+	public final void run()
+	{
+		try
+		{
+			while ( Thread.currentThread() == timerThread )
+			{
+				timePlayed = System.currentTimeMillis();
+				if ( last_time != 0L && last_time - timePlayed > 3000L )
+				{
+					GameMidlet.setPaused();
+				}
+				last_time = timePlayed;
+				( (Canvas) this ).repaint();
+				( (Canvas) this ).serviceRepaints();
+				long myint = timePlayed + GameCanvas.getFrameDelay() - System.currentTimeMillis();
+				if ( myint <= 0L )
+				{
+					myint = 2L;
+				}
+				synchronized ( this )
+				{
+					wait( myint );
+				}
+			}
+		}
+		catch ( final InterruptedException e )
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/** Starts the game loop. Called once by GameMidlet.startApp. */
+	public final synchronized void startThread()
+	{
+		timerThread = new Thread( this );
+		timerThread.start();
+	}
+}
