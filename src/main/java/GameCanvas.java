@@ -104,22 +104,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if ( pressed )
 			{
-				gameScreen.keyPressed( key, keyAction );
+				gameScreen.handleKey( key, keyAction );
 			}
 			else
 			{
-				gameScreen.keyReleased( key, keyAction );
+				gameScreen.handleIgnoredKey( key, keyAction );
 			}
 		}
 		if ( levelScreen != null )
 		{
 			if ( pressed )
 			{
-				levelScreen.keyPressed( key, keyAction );
+				levelScreen.handleKey( key, keyAction );
 			}
 			else
 			{
-				levelScreen.keyReleased( key, keyAction );
+				levelScreen.handleKeyRelease( key, keyAction );
 			}
 		}
 	}
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int myint = 0;
 			if ( levelScreen != null )
 			{
-				levelScreen.frameCount++;
+				levelScreen.frameCounter++;
 			}
 			if ( levelScreen != null )
 			{

@@ -234,7 +234,7 @@ public class GameScreen {
         }
         switch (keyCode) {
             case 42: {
-                if (mmScr.cheatDone) {
+                if (MenuScreen.cheatDone) {
                     this.nextLevel();
                     break;
                 }
@@ -299,7 +299,7 @@ public class GameScreen {
             g.translate(0, -4);
             overlay.drawFrame(g, 0, 0, 0);
             g.translate(0, 4);
-            GameMidlet.drawString(g, completeText, 10000, (GameScreen.canvasHeight - GameMidlet.font.height >> 1) - (mmScr.itemGap >> 1));
+            GameMidlet.drawString(g, completeText, 10000, (GameScreen.canvasHeight - GameMidlet.font.height >> 1) - (MenuScreen.itemGap >> 1));
             state = 6;
         } else {
             if (state != 6) {
@@ -336,9 +336,9 @@ public class GameScreen {
                     if (this.blink) {
                         String leftAligned = leftText;
                         String rightAligned = rightText;
-                        GameMidlet.drawString(g, leftAligned, 1, GameScreen.canvasHeight - mmScr.itemGap - 1);
+                        GameMidlet.drawString(g, leftAligned, 1, GameScreen.canvasHeight - MenuScreen.itemGap - 1);
                         int rightX = GameScreen.canvasWidth - GameMidlet.drawString(null, rightAligned, 0, 0) - 1;
-                        GameMidlet.drawString(g, rightAligned, rightX, GameScreen.canvasHeight - mmScr.itemGap - 1);
+                        GameMidlet.drawString(g, rightAligned, rightX, GameScreen.canvasHeight - MenuScreen.itemGap - 1);
                     }
                     blink = !blink;
                     this.requestRedraw();
@@ -429,8 +429,8 @@ public class GameScreen {
     }
 
     public final void drawCenteredText(Graphics g, String line1, String line2, boolean isDelayed) {
-        int gap = (mmScr.itemGap + mmScr.itemPad) / (line2 == null ? 2 : 1);
-        int y = GameScreen.canvasHeight - mmScr.itemGap >> 1;
+        int gap = (MenuScreen.itemGap + MenuScreen.itemPad) / (line2 == null ? 2 : 1);
+        int y = GameScreen.canvasHeight - MenuScreen.itemGap >> 1;
         GameMidlet.drawString(g, line1, 10000, y - gap);
         if (line2 != null) {
             GameMidlet.drawString(g, line2, 10000, y);
@@ -438,7 +438,7 @@ public class GameScreen {
         if (blink) {
             int pressY = y + gap;
             if (isDelayed) {
-                pressY = GameScreen.canvasHeight - mmScr.itemGap - 1;
+                pressY = GameScreen.canvasHeight - MenuScreen.itemGap - 1;
             }
             GameMidlet.drawString(g, pressText, 10000, pressY);
         }

@@ -144,27 +144,27 @@ public final class MenuScreen {
     public final void setScreenType(int type) {  
         screenType = type;
         scrollX = 0;                                           // scroll to top
-        headerText = GameMidlet.getText(9);
-        titleText = GameMidlet.getText(10);
+        headerText = GameMidlet.readStringTable(9);
+        titleText = GameMidlet.readStringTable(10);
         
         switch (type) {
 
             case kScreenSplash: {
-                titleImage = FontSheet.load("/k50.hex");  // splash logo
+                titleImage = FontSheet.getFont("/k50.hex");  // splash logo
     
                 // fall back to the title when the splash logo is missing
                 if (titleImage.images == null) {
-                    titleImage = FontSheet.load("/k14.hex");  // title
+                    titleImage = FontSheet.getFont("/k14.hex");  // title
                 }
                 break;
             }
             case kScreenIntro:
                 resumeFlag = true;
     
-                baseImage = FontSheet.load("/k16.hex");  // background
-                titleImage = FontSheet.load("/k14.hex");  // title
-                hintImage = FontSheet.load("/k12.hex");  // hint image
-                images[0] = FontSheet.loadWithFlags(imagePath, 64);
+                baseImage = FontSheet.getFont("/k16.hex");  // background
+                titleImage = FontSheet.getFont("/k14.hex");  // title
+                hintImage = FontSheet.getFont("/k12.hex");  // hint image
+                images[0] = FontSheet.getFont(imagePath, 64);
 
                 logoY = screenHeight << 5;
                 logoTargetY = contentBottom() << 5;
@@ -178,9 +178,9 @@ public final class MenuScreen {
             case kScreenMenu:
                 state = kStateStart;
     
-                if (images[0] == null) images[0] = FontSheet.loadWithFlags(imagePath, 80);
+                if (images[0] == null) images[0] = FontSheet.getFont(imagePath, 80);
                 GameMidlet.resetCaches();
-                if (images[1] == null) images[1] = FontSheet.loadWithFlags(imagePath, 320);
+                if (images[1] == null) images[1] = FontSheet.getFont(imagePath, 320);
                 GameMidlet.resetCaches();
                 
                 selectedIndex = savedPage;
@@ -191,12 +191,12 @@ public final class MenuScreen {
                 labelWidths = new int[last - first + 1];
                 enabled = new boolean[last - first + 1];
                 normalFont = GameMidlet.font;
-                highlightFont = FontSheet.loadWithFlags("/k13.hex", 512);
-                baseImage = FontSheet.load("/k16.hex");  // background
-                titleImage = FontSheet.load("/k14.hex");  // title
+                highlightFont = FontSheet.getFont("/k13.hex", 512);
+                baseImage = FontSheet.getFont("/k16.hex");  // background
+                titleImage = FontSheet.getFont("/k14.hex");  // title
                 
                 for (int idx = first; idx <= last; idx++) {
-                    labels[idx] = GameMidlet.getText(idx + first);
+                    labels[idx] = GameMidlet.readStringTable(idx + first);
                     labelWidths[idx] = GameMidlet.drawString(null, labels[idx], 0, 0);
                     enabled[idx] = true;
                 }
@@ -235,23 +235,23 @@ public final class MenuScreen {
             case kScreenPageView:
                 GameCanvas.setFrameDelay(200);
                 pageIndex = 1;  // page number
-                images[0] = FontSheet.loadPage(pageIndex, 64);  // first page
+                images[0] = FontSheet.getFont(pageIndex, 64);  // first page
                 images[1] = null;
                 
-                footerLeft = GameMidlet.getText(12);
-                footerRight = GameMidlet.getText(13);
+                footerLeft = GameMidlet.readStringTable(12);
+                footerRight = GameMidlet.readStringTable(13);
                 break;
     
             case kScreenPrompt:
                 state = kStateStart;
     
-                scrollArrows[0] = FontSheet.load("/k15.hex");  // up scroll arrow
-                scrollArrows[1] = FontSheet.loadWithFlags("/k15.hex", 1024);  // down scroll arrow
-                images[1] = FontSheet.loadWithFlags(imagePath, 320);  // background for scroll screens
+                scrollArrows[0] = FontSheet.getFont("/k15.hex");  // up scroll arrow
+                scrollArrows[1] = FontSheet.getFont("/k15.hex", 1024);  // down scroll arrow
+                images[1] = FontSheet.getFont(imagePath, 320);  // background for scroll screens
                 
                 if (type == 7) {
-                    String text = GameMidlet.getText(19);
-                    items = GameMidlet.instance.splitLines(text, screenWidth);
+                    String text = GameMidlet.readStringTable(19);
+                    items = GameMidlet.app.splitLines(text, screenWidth);
                 }
  
                 itemOffsetX = new int[items.length];
@@ -274,11 +274,11 @@ public final class MenuScreen {
     
             case kScreenCredits:           
                 GameCanvas.setFrameDelay(200);
-                images[1] = FontSheet.loadWithFlags(imagePath, 320);  // background
+                images[1] = FontSheet.getFont(imagePath, 320);  // background
                 labels = new String[2];
-                labels[0] = GameMidlet.getText(15);     // left footer text
-                labels[1] = GameMidlet.getText(16);     // right footer text         
-                items = GameMidlet.instance.splitLines(GameMidlet.getText(17), screenWidth);
+                labels[0] = GameMidlet.readStringTable(15);     // left footer text
+                labels[1] = GameMidlet.readStringTable(16);     // right footer text         
+                items = GameMidlet.app.splitLines(GameMidlet.readStringTable(17), screenWidth);
                 
                 itemOffsetX = new int[items.length];
                 for (int idx = 0; idx < items.length; idx++) {
@@ -367,7 +367,7 @@ public final class MenuScreen {
                     }
     
                     if (pageChanged) {
-                        images[1] = FontSheet.loadPage(pageIndex, 64);
+                        images[1] = FontSheet.getFont(pageIndex, 64);
                         GameMidlet.resetCaches();
                     }
                 }
@@ -407,11 +407,11 @@ public final class MenuScreen {
     }
 
     public final boolean isConfirmKey(int key, int action) {
-        return (key == GameCanvas.confirmKey || action == Canvas.FIRE) && key != GameCanvas.backKey;
+        return (key == GameCanvas.configValueA || action == Canvas.FIRE) && key != GameCanvas.configValueB;
     }
 
     public final boolean isBackKey(int key, int action) {
-        return key == GameCanvas.backKey || action == Canvas.RIGHT;
+        return key == GameCanvas.configValueB || action == Canvas.RIGHT;
     }
 
     public final void handleKeyRelease(int key, int action) {
@@ -519,7 +519,7 @@ public final class MenuScreen {
                                         nextScreen = kScreenPrompt;
                                         break;
                                     case 4:
-                                        GameMidlet.quit();
+                                        GameMidlet.exit();
                                         break;
                                 }
 	
@@ -706,7 +706,7 @@ public final class MenuScreen {
     }
            
     public final void saveProgress() {
-        GameMidlet.currentLevel = 1;
+        GameMidlet.maxLevel = 1;
         GameMidlet.saveSettings();
     }
 
