@@ -1,3 +1,6 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -9,10 +12,30 @@ final class Phone
 	// MicroEmulator's default device
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-	/** Starts the MIDlet as the phone does and waits for the main menu. */
-	static MenuScreen start()
+	/** Starts the MIDlet as the phone does; extra emulator arguments go before it. */
+	static void boot( final String... args )
 	{
-		Headless.main( new String[] { "--usesystemclassloader", "GameMidlet" } );
+		final String[] all = new String[ args.length + 2 ];
+		all[ 0 ] = "--usesystemclassloader";
+		System.arraycopy( args, 0, all, 1, args.length );
+		all[ all.length - 1 ] = "GameMidlet";
+		Headless.main( all );
+	}
+
+	/** Starts the MIDlet and waits for the main menu. */
+	static MenuScreen start( final String... args )
+	{
+		boot( args );
+		return menuOn( 3 );
+	}
+
+	/** Starts the MIDlet with progress saved up to the given level, as the end of its level before saves it. */
+	static MenuScreen startWithProgress( final int level )
+	{
+		boot();
+		menuOn( 2 );
+		GameMidlet.maxLevel = level;
+		GameMidlet.saveSettings();
 		return menuOn( 3 );
 	}
 
@@ -40,6 +63,24 @@ final class Phone
 		return game();
 	}
 
+	/** Number of snake pieces. */
+	static int length()
+	{
+		int length = 0;
+		for ( Piece piece = Piece.head; piece != null; piece = piece.next )
+		{
+			length++;
+		}
+		return length;
+	}
+
+	/** maxLevel, coins and selectedLevel as record store "l" holds them. */
+	static int[] record() throws IOException
+	{
+		final DataInputStream in = new DataInputStream( new ByteArrayInputStream( GameMidlet.readRecord( "l" ) ) );
+		return new int[] { in.readInt(), in.readInt(), in.readInt() };
+	}
+
 	static void press( final int key )
 	{
 		GameMidlet.canvas.keyPressed( key );
@@ -55,6 +96,15 @@ final class Phone
 			press( menu.selectedIndex < item ? DOWN : UP );
 		}
 		press( FIRE );
+	}
+
+	/** New game with nothing saved, then FIRE on "Level 1": the level runs. */
+	static GameScreen play()
+	{
+		choose( 1 );
+		gameIn( 0 );
+		press( FIRE );
+		return gameIn( 2 );
 	}
 
 	static void waitFor( final Callable<Boolean> condition )
@@ -83,15 +133,29 @@ final class Phone
 
 	private static Object field( final String name )
 	{
+		return GameMidlet.canvas == null ? null : get( GameMidlet.canvas, name );
+	}
+
+	/** Reads a private field. */
+	static Object get( final Object object, final String name )
+	{
 		try
 		{
-			final Field field = GameCanvas.class.getDeclaredField( name );
+			final Field field = object.getClass().getDeclaredField( name );
 			field.setAccessible( true );
-			return GameMidlet.canvas == null ? null : field.get( GameMidlet.canvas );
+			return field.get( object );
 		}
 		catch ( final ReflectiveOperationException e )
 		{
 			throw new AssertionError( e );
 		}
+	}
+
+	/** Colour of the pixel at x,y of an image, without alpha. */
+	static int rgb( final javax.microedition.lcdui.Image image, final int x, final int y )
+	{
+		final int[] pixel = new int[ 1 ];
+		image.getRGB( pixel, 0, 1, x, y, 1, 1 );
+		return pixel[ 0 ] & 0xFFFFFF;
 	}
 }

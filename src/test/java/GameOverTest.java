@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class GameOverTest
+{
+	@Test
+	public void runningIntoTheWallEndsTheLevelAndFireRestartsIt()
+	{
+		Phone.start();
+		final GameScreen game = Phone.play();
+		final int boxes = game.boxesLeft;
+		Phone.press( Phone.RIGHT ); // up, into the top wall
+
+		Phone.gameIn( 8 );
+		assertEquals( "Game over", game.helpText );
+		Phone.press( Phone.FIRE );
+		Phone.waitFor( () -> game.state == 0 && game.boxesLeft == boxes ); // level 1 loaded again
+		assertEquals( 1, game.levelNumber );
+		assertEquals( 12, Piece.head.column );
+		assertEquals( 1, Piece.head.row );
+	}
+}
