@@ -91,6 +91,7 @@ final class Phone
 	static void choose( final int item )
 	{
 		final MenuScreen menu = menuOn( 3 );
+		waitFor( () -> menu.state == 2 ); // slid in
 		while ( menu.selectedIndex != item )
 		{
 			press( menu.selectedIndex < item ? DOWN : UP );
