@@ -16,12 +16,13 @@ public class ContinueTest
 		final File home = Files.createTempDirectory( "phone" ).toFile();
 		System.setProperty( "user.home", home.getPath() );
 		Phone.start( "--rms", "file" );
-		Phone.play().boxesLeft = 1;
+		final GameScreen game = Phone.play();
+		game.boxesLeft = 1;
 		Phone.gameIn( 4 );
 		Phone.press( Phone.FIRE );
 		Phone.gameIn( 5 );
 		Phone.press( Phone.FIRE );
-		Phone.waitFor( () -> Phone.game().state == 0 && Phone.game().levelNumber == 2 );
+		Phone.waitFor( () -> game.state == 0 && game.levelNumber == 2 );
 		Phone.press( Phone.SOFT_RIGHT );
 		Phone.gameIn( 3 );
 		Phone.press( Phone.SOFT_RIGHT );

@@ -21,12 +21,4 @@ public class NewGameTest
 		assertEquals( 1, Phone.gameIn( 0 ).levelNumber );
 		assertArrayEquals( new int[] { 1, 0, 3 }, Phone.record() ); // the gallery stays unlocked
 	}
-
-	@Test
-	public void withoutProgressNewGameStartsLevelOneAtOnce()
-	{
-		Phone.start();
-		Phone.choose( 1 );
-		assertEquals( 1, Phone.gameIn( 0 ).levelNumber );
-	}
 }

@@ -52,14 +52,22 @@ final class Phone
 	/** Waits for the menu screen of the given type to show. */
 	static MenuScreen menuOn( final int type )
 	{
-		waitFor( () -> menu() != null && menu().screenType == type );
+		waitFor( () ->
+		{
+			final MenuScreen menu = menu(); // null while the canvas switches screens
+			return menu != null && menu.screenType == type;
+		} );
 		return menu();
 	}
 
 	/** Waits for a level to show, in the given GameScreen state. */
 	static GameScreen gameIn( final int state )
 	{
-		waitFor( () -> game() != null && game().state == state );
+		waitFor( () ->
+		{
+			final GameScreen game = game();
+			return game != null && game.state == state;
+		} );
 		return game();
 	}
 

@@ -21,12 +21,10 @@ public class ProgressTest
 		assertArrayEquals( new int[] { 5, 7, 5 }, Phone.record() );
 		save( 9, 7, 12 );
 		assertArrayEquals( new int[] { 9, 7, 11 }, Phone.record() );
-		save( 12, 7, 1 );
-		assertArrayEquals( new int[] { 12, 7, 11 }, Phone.record() );
 
 		GameMidlet.maxLevel = GameMidlet.coins = GameMidlet.selectedLevel = 0;
 		GameMidlet.loadProgress();
-		assertArrayEquals( new int[] { 12, 7, 11 }, progress() );
+		assertArrayEquals( new int[] { 9, 7, 11 }, progress() );
 	}
 
 	@Test

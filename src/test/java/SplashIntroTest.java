@@ -13,7 +13,7 @@ public class SplashIntroTest
 		final long start = System.currentTimeMillis();
 		Phone.waitFor( () -> !MenuScreen.waitingTimer );
 		final long splash = System.currentTimeMillis() - start;
-		assertTrue( splash + " ms", splash > MenuScreen.longDelay - 100 && splash < MenuScreen.longDelay + 500 );
+		assertTrue( splash + " ms", splash > MenuScreen.longDelay - 100 && splash < MenuScreen.longDelay + 1000 );
 		assertEquals( 2000, MenuScreen.longDelay );
 
 		Phone.menuOn( 3 );

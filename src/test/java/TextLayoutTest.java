@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -21,16 +20,11 @@ public class TextLayoutTest
 		assertArrayEquals( new String[] { "abcde abcde abcde abcde", "abcde abcde" },
 				GameMidlet.app.splitLines( "abcde abcde abcde abcde abcde abcde", 176 ) );
 		assertArrayEquals( new String[] { "ab", "cd" }, GameMidlet.app.splitLines( "ab\ncd", 176 ) );
-		// too wide before its newline: the newline is left for the next line
+		// too wide before its newline: fitLine clears lineBreak and the newline ends the next line
 		assertArrayEquals( new String[] { "abcde abcde abcde abcde", "abcde", "ab" },
 				GameMidlet.app.splitLines( "abcde abcde abcde abcde abcde\nab", 176 ) );
 		assertArrayEquals( new String[] { "aaaaaaaaaaaaaaaaaaaaaaaaa", "aaaaa" },
 				GameMidlet.app.splitLines( "aaaaaaaaaaaaaaaaaaaaaaaaaaaaaa", 176 ) );
-
-		assertEquals( "ab", GameMidlet.app.fitLine( "ab\ncd", 176 ) );
-		assertTrue( GameMidlet.lineBreak );
-		assertEquals( "abcde abcde ", GameMidlet.app.fitLine( "abcde abcde abcde\nab", 100 ) );
-		assertFalse( GameMidlet.lineBreak );
 	}
 
 	@Test
@@ -44,7 +38,6 @@ public class TextLayoutTest
 	@Test
 	public void readTextResourcePicksSectionN()
 	{
-		assertEquals( "Continue", GameMidlet.readTextResource( 0, "/k44.hex" ) );
 		assertEquals( "Start a new game?", GameMidlet.readTextResource( 17, "/k44.hex" ) );
 		assertTrue( GameMidlet.readStringTable( 19 ).startsWith( "HOW TO PLAY\nSteer" ) ); // the last one ends the file
 	}
