@@ -29,7 +29,7 @@ final class Phone
 		return menuOn( 3 );
 	}
 
-	/** Starts the MIDlet with progress saved up to the given level, as the end of its level before saves it. */
+	/** Starts the MIDlet with progress saved up to the given level, as finishing the level before it saves it. */
 	static MenuScreen startWithProgress( final int level )
 	{
 		boot();
