@@ -226,8 +226,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Game thread. Runs while this is the timer thread, repainting each
 	 * iteration and sleeping out the rest of the frame period. Sets the
-	 * global pause flag if the previous tick's time is more than 3 seconds
-	 * after the current one.
+	 * global pause flag if the current tick comes more than 3 seconds
+	 * after the previous one.
 	 */
 	public final void run()
 	{
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			while ( Thread.currentThread() == timerThread )
 			{
 				timePlayed = System.currentTimeMillis();
-				if ( last_time != 0L && last_time - timePlayed > 3000L )
+				if ( last_time != 0L && timePlayed - last_time > 3000L )
 				{
 					GameMidlet.setPaused();
 				}

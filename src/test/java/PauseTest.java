@@ -5,7 +5,7 @@ import org.junit.Test;
 public class PauseTest
 {
 	@Test
-	public void softKeysPauseResumeAndLeaveAndTheHostPausesToo() throws Exception
+	public void softKeysPauseResumeAndLeaveAndTheHostOrAStallPausesToo() throws Exception
 	{
 		Phone.start();
 		final GameScreen game = Phone.play();
@@ -27,6 +27,13 @@ public class PauseTest
 		Phone.press( Phone.SOFT_LEFT );
 		Phone.gameIn( 2 );
 		GameMidlet.canvas.hideNotify();
+		Phone.gameIn( 3 );
+		Phone.press( Phone.SOFT_LEFT );
+		Phone.gameIn( 2 );
+		synchronized ( GameMidlet.canvas ) // the frame loop stalls, as a phone that freezes the game
+		{
+			Thread.sleep( 3500 );
+		}
 		Phone.gameIn( 3 );
 
 		Phone.press( Phone.SOFT_RIGHT );
