@@ -17,7 +17,7 @@ public class GameScreen {
     public int facing;
     public int moves;
     public int animTimer;
-    public int boxesLeft;
+    public int cellsLeft;
     public int levelNumber;
     public int moveTimer;
     public int moveInterval;
@@ -133,7 +133,7 @@ public class GameScreen {
         moveTimer = 0;
         moveInterval = speedTable[Math.min((levelNumber - 1) / 30, speedTable.length - 1)];
         animTimer = 0;
-        boxesLeft = 0;
+        cellsLeft = 0;
         blink = true;
         ready = false;
         facing = 0;
@@ -161,7 +161,7 @@ public class GameScreen {
                         goalY[goalIndex] = row;
                     }
                     case 1: {
-                        ++boxesLeft;
+                        ++cellsLeft;
                         break;
                     }
                     case 2: {
@@ -243,7 +243,7 @@ public class GameScreen {
             default: {
                 switch (action) {
                     case 2: {
-                        facing = Piece.opposite[facing];
+                        facing = Piece.counterclockwise[facing];
                         break;
                     }
                     case 5: {
@@ -391,7 +391,7 @@ public class GameScreen {
             if (Piece.head.move(facing, facing)) {
                 this.finishLevel();
             }
-            if (boxesLeft == 0) {
+            if (cellsLeft == 0) {
                 this.nextLevel();
             }
         }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Piece {
     public static final byte[] deltaX;
     public static final byte[] deltaY;
-    public static final byte[] opposite;
+    public static final byte[] counterclockwise;
     public static final byte[] clockwise;
     public Piece next;
     public int serial;
@@ -15,7 +15,7 @@ public final class Piece {
     public int prevColumn;
     public int direction;
     public static Piece head;
-    public static boolean boxMoved;
+    public static boolean grow;
     public static Piece tail;
     public static int nextSerial;
 
@@ -37,14 +37,10 @@ public final class Piece {
 
     public final void drawConnected(Graphics g) {
         int column = this.column;
-        GameScreen gameScreen = this.screen;
         int x = column * 11;
         int row = this.row;
-        gameScreen = this.screen;
         int y = row * 11;
-        gameScreen = this.screen;
         int width = 11;
-        gameScreen = this.screen;
         int height = 11;
         if (row > 0 && this.screen.tileHasFlag(column, row - 1, (short)2)) {
             height += 4;
@@ -64,14 +60,8 @@ public final class Piece {
     }
 
     public final void drawBase(Graphics g) {
-        GameScreen gameScreen = this.screen;
         int column = this.column;
-        gameScreen = this.screen;
         int row = this.row;
-        gameScreen = this.screen;
-        gameScreen = this.screen;
-        gameScreen = this.screen;
-        gameScreen = this.screen;
         this.screen.drawOverlay(g, column * 11, row * 11, 11, 11);
     }
 
@@ -79,10 +69,8 @@ public final class Piece {
         if (this.serial == 0 || this.serial == 1 || this.serial == 2 || Piece.tail == this || includeAll) {
             int direction = 0;
             int column = this.column;
-            GameScreen gameScreen = this.screen;
             int x = column * 11;
             int row = this.row;
-            gameScreen = this.screen;
             int y = row * 11;
             if (this == Piece.tail) {
                 switch (this.pushDir) {
@@ -147,7 +135,7 @@ public final class Piece {
         Piece.head = null;
         Piece.tail = null;
         Piece.nextSerial = 0;
-        Piece.boxMoved = false;
+        Piece.grow = false;
     }
 
     public final boolean move(int pushDir, int moveDir) {
@@ -163,9 +151,8 @@ public final class Piece {
                 return true;
             }
             if (this.screen.grid[this.column][this.row] == 3) {
-                final GameScreen screen = this.screen;
-                --screen.boxesLeft;
-                Piece.boxMoved = true;
+                --this.screen.cellsLeft;
+                Piece.grow = true;
                 for (int goalIndex = 0; goalIndex < this.screen.goalX.length; ++goalIndex) {
                     if (this.screen.goalX[goalIndex] == this.column && this.screen.goalY[goalIndex] == this.row) {
                         this.screen.goalX[goalIndex] = -256;
@@ -175,16 +162,15 @@ public final class Piece {
                 }
             }
             if (this.screen.grid[this.column][this.row] == 1) {
-                final GameScreen screen2 = this.screen;
-                --screen2.boxesLeft;
+                --this.screen.cellsLeft;
             }
             this.screen.grid[this.column][this.row] = 2;
         }
         if (this == Piece.tail) {
             final int column = this.prevColumn;
             final int row = this.prevRow;
-            if (Piece.boxMoved) {
-                Piece.boxMoved = false;
+            if (Piece.grow) {
+                Piece.grow = false;
                 new Piece(column, row, moveDir, this.direction, this.screen);
             } else {
                 this.screen.grid[column][row] = 0;
@@ -199,8 +185,8 @@ public final class Piece {
     static {
         deltaX = new byte[] { -1, 0, 1, 0 };
         deltaY = new byte[] { 0, -1, 0, 1 };
-        opposite = new byte[] { 3, 0, 1, 2 };
+        counterclockwise = new byte[] { 3, 0, 1, 2 };
         clockwise = new byte[] { 1, 2, 3, 0 };
-        Piece.boxMoved = false;
+        Piece.grow = false;
     }
 }

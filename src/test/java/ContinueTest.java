@@ -17,7 +17,7 @@ public class ContinueTest
 		System.setProperty( "user.home", home.getPath() );
 		Phone.start( "--rms", "file" );
 		final GameScreen game = Phone.play();
-		game.boxesLeft = 1;
+		game.cellsLeft = 1;
 		Phone.gameIn( 4 );
 		Phone.press( Phone.FIRE );
 		Phone.gameIn( 5 );

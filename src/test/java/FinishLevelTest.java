@@ -10,7 +10,7 @@ public class FinishLevelTest
 	{
 		Phone.start();
 		final GameScreen game = Phone.play();
-		game.boxesLeft = 1; // the next cell the snake eats is the last
+		game.cellsLeft = 1; // the next cell the snake eats is the last
 
 		Phone.gameIn( 4 );
 		assertEquals( "Level complete!", game.loseText );

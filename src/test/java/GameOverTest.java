@@ -9,13 +9,13 @@ public class GameOverTest
 	{
 		Phone.start();
 		final GameScreen game = Phone.play();
-		final int boxes = game.boxesLeft;
+		final int cells = game.cellsLeft;
 		Phone.press( Phone.RIGHT ); // up, into the top wall
 
 		Phone.gameIn( 8 );
 		assertEquals( "Game over", game.helpText );
 		Phone.press( Phone.FIRE );
-		Phone.waitFor( () -> game.state == 0 && game.boxesLeft == boxes ); // level 1 loaded again
+		Phone.waitFor( () -> game.state == 0 && game.cellsLeft == cells ); // level 1 loaded again
 		assertEquals( 1, game.levelNumber );
 		assertEquals( 12, Piece.head.column );
 		assertEquals( 1, Piece.head.row );

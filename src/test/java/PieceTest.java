@@ -26,15 +26,15 @@ public class PieceTest
 		final InputStream in = getClass().getResourceAsStream( "/k43.hex" );
 		in.skip( 288 );
 		FontSheet.readAll( in, data );
-		int boxes = 0, pieces = 0;
+		int cells = 0, pieces = 0;
 		String goals = "";
 		for ( int cell = 0; cell < 288; cell++ )
 		{
-			boxes += data[ cell ] == 1 || data[ cell ] == 3 ? 1 : 0;
+			cells += data[ cell ] == 1 || data[ cell ] == 3 ? 1 : 0;
 			pieces += data[ cell ] == 2 ? 1 : 0;
 			goals += data[ cell ] == 3 ? ( cell % 16 ) + "," + ( cell / 16 ) + " " : "";
 		}
-		assertEquals( boxes, game.boxesLeft );
+		assertEquals( cells, game.cellsLeft );
 		assertEquals( pieces, Phone.length() );
 		String loaded = "";
 		for ( int i = game.goalX.length - 1; i >= 0; i-- )
@@ -49,17 +49,17 @@ public class PieceTest
 	{
 		GameMidlet.maxLevel = 1;
 		final GameScreen game = new GameScreen(); // head at 12,1 facing left, a goal at 9,1
-		final int boxes = game.boxesLeft;
+		final int cells = game.cellsLeft;
 
 		assertFalse( Piece.head.move( 0, 0 ) );
-		assertEquals( boxes - 1, game.boxesLeft );
+		assertEquals( cells - 1, game.cellsLeft );
 		assertEquals( 3, Phone.length() );
 		assertEquals( 0, game.grid[ 14 ][ 1 ] ); // the tail moved on
 		assertEquals( 2, game.grid[ 11 ][ 1 ] );
 
 		Piece.head.move( 0, 0 );
 		assertFalse( Piece.head.move( 0, 0 ) ); // onto the goal
-		assertEquals( boxes - 3, game.boxesLeft );
+		assertEquals( cells - 3, game.cellsLeft );
 		assertEquals( 4, Phone.length() );
 		assertArrayEquals( new int[] { -256, -256 }, new int[] { game.goalX[ 2 ], game.goalY[ 2 ] } );
 		assertEquals( 2, game.grid[ 12 ][ 1 ] ); // the new tail

@@ -14,14 +14,14 @@ public class PlayLevelTest
 		assertEquals( "Level 1", game.titleLabel + " " + game.levelNumber );
 		assertEquals( "Press FIRE", game.pressText );
 		assertEquals( GameScreen.speedTable[ 0 ], game.moveInterval );
-		final int boxes = game.boxesLeft;
+		final int cells = game.cellsLeft;
 		final int length = Phone.length();
 
 		Phone.press( Phone.FIRE );
 		Phone.gameIn( 2 );
 		Phone.waitFor( () -> Piece.head.column == 11 ); // heads left
 		final long start = System.currentTimeMillis();
-		assertEquals( boxes - 1, game.boxesLeft );
+		assertEquals( cells - 1, game.cellsLeft );
 		assertEquals( 0xE63C3C, Phone.rgb( GameScreen.canvasImage, 12 * 11 + 5, game.originY + 11 + 5 ) ); // picture 1 uncovered
 
 		Phone.waitFor( () -> Piece.head.column == 9 ); // the goal item
