@@ -14,8 +14,10 @@ public class GameOverTest
 
 		Phone.gameIn( 8 );
 		assertEquals( "Game over", game.helpText );
+		game.loadedMessage = null; // loadLevel reads its strings again, as its last step
 		Phone.press( Phone.FIRE );
-		Phone.waitFor( () -> game.state == 0 && game.cellsLeft == cells ); // level 1 loaded again
+		Phone.waitFor( () -> game.state == 0 && game.loadedMessage != null ); // level 1 loaded again
+		assertEquals( cells, game.cellsLeft );
 		assertEquals( 1, game.levelNumber );
 		assertEquals( 12, Piece.head.column );
 		assertEquals( 1, Piece.head.row );
