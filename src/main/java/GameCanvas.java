@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * <p>Animation model: the canvas implements Runnable and repaints
  * itself once per frame period (default: 25 ms).
- * The paint() call forwards to either levelScreen (menu) or
+ * The paint() call forwards to either menuScreen (menu) or
  * gameScreen (gameplay); in each paint it also calls
  * {@link #setScreen(int)} with the next screen selector returned by the
  * active screen, which constructs the new screen when it is non-zero.</p>
@@ -18,19 +18,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	// ---- constants from the .hex config table ----
 
 	/**
-	 * Config table value 20.
+	 * Key code of the left soft key (config table value 20).
 	 */
-	public static final int    configValueA = GameCanvas.readTable( 20 );
+	public static final int    confirmKey = GameCanvas.readTable( 20 );
 
 	/**
-	 * Config table value 21.
+	 * Key code of the right soft key (config table value 21).
 	 */
-	public static final int    configValueB = GameCanvas.readTable( 21 );
+	public static final int    backKey = GameCanvas.readTable( 21 );
 
 	/**
 	 * Frame period in milliseconds used by the animation thread.
 	 */
-	private static int configDelay = 25;
+	private static int frameDelay = 25;
 
 	// ---- canvas state ----
 
@@ -38,15 +38,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static byte[] configTable;
 
 	/** Wall-clock time of the current tick or of the last screen switch. */
-	private long timePlayed;
+	private long tickTime;
 	/** Previous-tick wall-clock time. */
 	private long last_time;
 	/** True until the first paint has loaded the initial screen. */
 	private boolean       needsInit;
 	/** Current screen ID (5 = game, any other = menu screen). */
 	private int               screenType;
-	/** Active level menu, or null while the game is running. */
-	private MenuScreen       levelScreen;
+	/** Active menu screen, or null while the game is running. */
+	private MenuScreen       menuScreen;
 	/** Active gameplay instance, or null while on the menu. */
 	private GameScreen         gameScreen;
 	/** Animation thread; the loop runs while it is the current thread. */
@@ -55,20 +55,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	/** Creates the canvas that starts on the given screen. */
 	public GameCanvas(final int screenId)
 	{
-		levelScreen = null;
+		menuScreen = null;
 		gameScreen = null;
-		timePlayed = 0L;
+		tickTime = 0L;
 		last_time = 0L;
 		needsInit = true;
 		screenType = screenId;
-		((Canvas)this).setFullScreenMode( true );
+		setFullScreenMode( true );
 
 	}
 
 	/** Reads the current inter-frame sleep value (used by animation loops). */
 	public static final int getFrameDelay()
 	{
-		return configDelay;
+		return frameDelay;
 	}
 
 	/**
@@ -90,12 +90,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Dispatches a key event, with its game action, to the active screens.
 	 */
-	private void callKeyPressed( final boolean pressed, final int key )
+	private void dispatchKey( final boolean pressed, final int key )
 	{
 		int keyAction = 0;
 		try
 		{
-			keyAction = ( (Canvas) this ).getGameAction( key );
+			keyAction = getGameAction( key );
 		}
 		catch ( final Exception e )
 		{
@@ -111,23 +111,23 @@ public final class GameCanvas extends Canvas implements Runnable
 				gameScreen.handleIgnoredKey( key, keyAction );
 			}
 		}
-		if ( levelScreen != null )
+		if ( menuScreen != null )
 		{
 			if ( pressed )
 			{
-				levelScreen.handleKey( key, keyAction );
+				menuScreen.handleKey( key, keyAction );
 			}
 			else
 			{
-				levelScreen.handleKeyRelease( key, keyAction );
+				menuScreen.handleKeyRelease( key, keyAction );
 			}
 		}
 	}
 
 	/** Sets the frame period. */
-	public static final void setFrameDelay( final int mydelay )
+	public static final void setFrameDelay( final int delay )
 	{
-		GameCanvas.configDelay = mydelay;
+		GameCanvas.frameDelay = delay;
 	}
 
 	/**
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			GameMidlet.resetCaches();
 			gameScreen = null;
-			levelScreen = null;
+			menuScreen = null;
 			System.gc();
 			GameCanvas.setFrameDelay( 25 );
 			screenType = type;
@@ -152,9 +152,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				levelScreen = new MenuScreen( screenType );
+				menuScreen = new MenuScreen( screenType );
 			}
-			timePlayed = System.currentTimeMillis();
+			tickTime = System.currentTimeMillis();
 		}
 	}
 
@@ -166,16 +166,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameMidlet.setPaused();
 	}
 
-	/** Forwards raw keypresses into the game's key dispatch (see callKeyPressed). */
+	/** Forwards raw keypresses into the game's key dispatch (see dispatchKey). */
 	protected final void keyPressed( final int key )
 	{
-		callKeyPressed( true, key );
+		dispatchKey( true, key );
 	}
 
-	/** Forwards raw key releases into the game's key dispatch (see callKeyPressed). */
+	/** Forwards raw key releases into the game's key dispatch (see dispatchKey). */
 	protected final void keyReleased( final int key )
 	{
-		callKeyPressed( false, key );
+		dispatchKey( false, key );
 	}
 
 	/**
@@ -194,28 +194,28 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		try
 		{
-			int myint = 0;
-			if ( levelScreen != null )
+			int nextScreen = 0;
+			if ( menuScreen != null )
 			{
-				levelScreen.frameCounter++;
+				menuScreen.frameCounter++;
 			}
-			if ( levelScreen != null )
+			if ( menuScreen != null )
 			{
-				myint = levelScreen.getNextScreen();
+				nextScreen = menuScreen.getNextScreen();
 			}
 			if ( gameScreen != null )
 			{
-				myint = gameScreen.consumeDelay();
+				nextScreen = gameScreen.consumeDelay();
 			}
-			setScreen( myint );
-			if ( levelScreen == null )
+			setScreen( nextScreen );
+			if ( menuScreen == null )
 			{
 				gameScreen.paint( graphics );
 			}
 
 			if ( gameScreen == null )
 			{
-				levelScreen.render( graphics );
+				menuScreen.render( graphics );
 			}
 		}
 		catch ( final Exception e )
@@ -235,22 +235,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			while ( Thread.currentThread() == timerThread )
 			{
-				timePlayed = System.currentTimeMillis();
-				if ( last_time != 0L && timePlayed - last_time > 3000L )
+				tickTime = System.currentTimeMillis();
+				if ( last_time != 0L && tickTime - last_time > 3000L )
 				{
 					GameMidlet.setPaused();
 				}
-				last_time = timePlayed;
-				( (Canvas) this ).repaint();
-				( (Canvas) this ).serviceRepaints();
-				long myint = timePlayed + GameCanvas.getFrameDelay() - System.currentTimeMillis();
-				if ( myint <= 0L )
+				last_time = tickTime;
+				repaint();
+				serviceRepaints();
+				long delay = tickTime + GameCanvas.getFrameDelay() - System.currentTimeMillis();
+				if ( delay <= 0L )
 				{
-					myint = 2L;
+					delay = 2L;
 				}
 				synchronized ( this )
 				{
-					wait( myint );
+					wait( delay );
 				}
 			}
 		}

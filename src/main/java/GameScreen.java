@@ -282,11 +282,11 @@ public class GameScreen {
     }
 
     public final boolean checkMatchA(int code) {
-        return code == GameCanvas.configValueA;
+        return code == GameCanvas.confirmKey;
     }
 
     public final boolean checkMatchB(int code) {
-        return code == GameCanvas.configValueB;
+        return code == GameCanvas.backKey;
     }
 
     public final void handleIgnoredKey(int keyCode, int action) {

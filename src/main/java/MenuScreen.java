@@ -407,11 +407,11 @@ public final class MenuScreen {
     }
 
     public final boolean isConfirmKey(int key, int action) {
-        return (key == GameCanvas.configValueA || action == Canvas.FIRE) && key != GameCanvas.configValueB;
+        return (key == GameCanvas.confirmKey || action == Canvas.FIRE) && key != GameCanvas.backKey;
     }
 
     public final boolean isBackKey(int key, int action) {
-        return key == GameCanvas.configValueB || action == Canvas.RIGHT;
+        return key == GameCanvas.backKey || action == Canvas.RIGHT;
     }
 
     public final void handleKeyRelease(int key, int action) {

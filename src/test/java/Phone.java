@@ -41,7 +41,7 @@ final class Phone
 
 	static MenuScreen menu()
 	{
-		return (MenuScreen) field( "levelScreen" );
+		return (MenuScreen) field( "menuScreen" );
 	}
 
 	static GameScreen game()
