@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				gameScreen.handleIgnoredKey( key, keyAction );
+				gameScreen.handleKeyRelease( key, keyAction );
 			}
 		}
 		if ( menuScreen != null )
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if ( gameScreen != null )
 			{
-				nextScreen = gameScreen.consumeDelay();
+				nextScreen = gameScreen.getNextScreen();
 			}
 			setScreen( nextScreen );
 			if ( menuScreen == null )

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -9,7 +10,7 @@ public class GameScreen {
     public long lastTime;
     public int state;
     public int prevState;
-    public int savedTime;
+    public int savedDelay;
     public int selected;
     public int[] goalX;
     public int[] goalY;
@@ -28,22 +29,22 @@ public class GameScreen {
     public int originY;
     public int boardWidth;
     public int boardHeight;
-    public String completeText;
+    public String loadingText;
     public String leftText;
     public String rightText;
     public String pressText;
     public String titleLabel;
-    public String loseText;
-    public String helpText;
+    public String completeText;
+    public String gameOverText;
     public String hintText;
-    public FontSheet[] arrows;
-    public FontSheet[] goals;
-    public FontSheet[] pushFrames;
+    public FontSheet[] cornerPieces;
+    public FontSheet[] horizontalPieces;
+    public FontSheet[] verticalPieces;
     public FontSheet bgTiles;
     public FontSheet tiles;
     public FontSheet cursor;
     public FontSheet overlay;
-    public int delayCode;
+    public int nextScreen;
     public static Graphics maskGraphics;
     public static Image maskImage;
     public static Graphics canvasGraphics;
@@ -56,11 +57,11 @@ public class GameScreen {
     public GameScreen() {
         levelNumber = GameMidlet.maxLevel;
         redraw = true;
-        delayCode = 0;
+        nextScreen = 0;
         grid = new int[16][18];
-        arrows = new FontSheet[4];
-        goals = new FontSheet[2];
-        pushFrames = new FontSheet[2];
+        cornerPieces = new FontSheet[4];
+        horizontalPieces = new FontSheet[2];
+        verticalPieces = new FontSheet[2];
         animStep = 0;
         selected = 0;
         loadLevel(true);
@@ -73,19 +74,19 @@ public class GameScreen {
     public final void drawOverlay(Graphics g, int x, int y, int w, int h) {
         clipTo(g, x += originX, y += originY, w, h);
         clipTo(canvasGraphics, x, y, w, h);
-        g.drawImage(maskImage, 0, 0, 20);
-        canvasGraphics.drawImage(maskImage, 0, 0, 20);
+        g.drawImage(maskImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        canvasGraphics.drawImage(maskImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         clipTo(g, 0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
         clipTo(canvasGraphics, 0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
     }
 
     public final void drawClipped(Graphics g, int x, int y, int w, int h) {
         clipTo(g, x, y, w, h);
-        g.drawImage(canvasImage, 0, 0, 20);
+        g.drawImage(canvasImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         clipTo(g, 0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
     }
 
-    public final void finishLevel() {
+    public final void gameOver() {
         if (moves > GameMidlet.coins) {
             GameMidlet.coins = moves;
             GameMidlet.saveSettings();
@@ -94,14 +95,14 @@ public class GameScreen {
     }
 
     public final void resumeState() {
-        GameCanvas.setFrameDelay(savedTime);
+        GameCanvas.setFrameDelay(savedDelay);
         state = prevState;
         this.requestRedraw();
     }
 
-    public final void enterDelayed() {
-        GameCanvas.setFrameDelay(savedTime);
-        delayCode = 3;
+    public final void leaveToMenu() {
+        GameCanvas.setFrameDelay(savedDelay);
+        nextScreen = 3;
     }
 
     public final void loadLevel(boolean firstLoad) {
@@ -120,14 +121,14 @@ public class GameScreen {
         if (tiles == null) {
             bgTiles = FontSheet.getFont("/k17.hex", 64);
             cursor = FontSheet.getFont("/k18.hex");
-            arrows[0] = FontSheet.getFont("/k20.hex");
-            arrows[1] = FontSheet.getFont("/k20.hex", 32);
-            arrows[2] = FontSheet.getFont("/k20.hex", 0x400);
-            arrows[3] = FontSheet.getFont("/k20.hex", 1056);
-            goals[0] = FontSheet.getFont("/k21.hex");
-            goals[1] = FontSheet.getFont("/k21.hex", 32);
-            pushFrames[0] = FontSheet.getFont("/k22.hex");
-            pushFrames[1] = FontSheet.getFont("/k22.hex", 0x400);
+            cornerPieces[0] = FontSheet.getFont("/k20.hex");
+            cornerPieces[1] = FontSheet.getFont("/k20.hex", 32);
+            cornerPieces[2] = FontSheet.getFont("/k20.hex", 0x400);
+            cornerPieces[3] = FontSheet.getFont("/k20.hex", 1056);
+            horizontalPieces[0] = FontSheet.getFont("/k21.hex");
+            horizontalPieces[1] = FontSheet.getFont("/k21.hex", 32);
+            verticalPieces[0] = FontSheet.getFont("/k22.hex");
+            verticalPieces[1] = FontSheet.getFont("/k22.hex", 0x400);
             tiles = FontSheet.getFont("/k19.hex");
         }
         moveTimer = 0;
@@ -193,16 +194,15 @@ public class GameScreen {
                 tiles.drawFrame(maskGraphics, grid[col][row] - 12, screenX, screenY);
             }
         }
-        Object cachedFont = null;
         GameMidlet.resetCaches();
         if (loadedMessage == null) {
-            completeText = GameMidlet.readStringTable(9);
+            loadingText = GameMidlet.readStringTable(9);
             leftText = GameMidlet.readStringTable(0);
             rightText = GameMidlet.readStringTable(14);
             pressText = GameMidlet.readStringTable(6);
             titleLabel = GameMidlet.readStringTable(5);
-            loseText = GameMidlet.readStringTable(7);
-            helpText = GameMidlet.readStringTable(8);
+            completeText = GameMidlet.readStringTable(7);
+            gameOverText = GameMidlet.readStringTable(8);
             hintText = GameMidlet.readStringTable(11);
             loadedMessage = GameMidlet.readStringTable(10);
         }
@@ -210,7 +210,7 @@ public class GameScreen {
     }
 
     public final void handleKey(int keyCode, int action) {
-        if (this.checkMatchA(keyCode)) {
+        if (this.isConfirmKey(keyCode)) {
             if (state == 4 || state == 5) {
                 return;
             }
@@ -218,22 +218,22 @@ public class GameScreen {
                 this.resumeState();
                 return;
             }
-            this.enterWait(true);
+            this.pause(true);
             return;
         }
-        if (this.checkMatchB(keyCode)) {
+        if (this.isBackKey(keyCode)) {
             if (state == 4 || state == 5) {
                 return;
             }
             if (state == 3) {
-                this.enterDelayed();
+                this.leaveToMenu();
                 return;
             }
-            this.enterWait(false);
+            this.pause(false);
             return;
         }
         switch (keyCode) {
-            case 42: {
+            case Canvas.KEY_STAR: {
                 if (MenuScreen.cheatDone) {
                     this.nextLevel();
                     break;
@@ -242,15 +242,15 @@ public class GameScreen {
             }
             default: {
                 switch (action) {
-                    case 2: {
+                    case Canvas.LEFT: {
                         facing = Piece.counterclockwise[facing];
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         facing = Piece.clockwise[facing];
                         break;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         switch (state) {
                             case 0: {
                                 state = 1;
@@ -281,16 +281,16 @@ public class GameScreen {
         }
     }
 
-    public final boolean checkMatchA(int code) {
+    public final boolean isConfirmKey(int code) {
         return code == GameCanvas.confirmKey;
     }
 
-    public final boolean checkMatchB(int code) {
+    public final boolean isBackKey(int code) {
         return code == GameCanvas.backKey;
     }
 
-    public final void handleIgnoredKey(int keyCode, int action) {
-        if (!this.checkMatchA(keyCode) && this.checkMatchB(keyCode)) {
+    public final void handleKeyRelease(int keyCode, int action) {
+        if (!this.isConfirmKey(keyCode) && this.isBackKey(keyCode)) {
         }
     }
 
@@ -299,7 +299,7 @@ public class GameScreen {
             g.translate(0, -4);
             overlay.drawFrame(g, 0, 0, 0);
             g.translate(0, 4);
-            GameMidlet.drawString(g, completeText, 10000, (GameScreen.canvasHeight - GameMidlet.font.height >> 1) - (MenuScreen.itemGap >> 1));
+            GameMidlet.drawString(g, loadingText, 10000, (GameScreen.canvasHeight - GameMidlet.font.height >> 1) - (MenuScreen.itemGap >> 1));
             state = 6;
         } else {
             if (state != 6) {
@@ -327,18 +327,16 @@ public class GameScreen {
                     if (!GameMidlet.paused) break;
                     GameMidlet.paused = false;
                     this.prevState = this.state;
-                    savedTime = GameCanvas.getFrameDelay();
+                    savedDelay = GameCanvas.getFrameDelay();
                     this.state = 3;
                     break;
                 }
                 case 3: {
                     GameCanvas.setFrameDelay(200);
                     if (this.blink) {
-                        String leftAligned = leftText;
-                        String rightAligned = rightText;
-                        GameMidlet.drawString(g, leftAligned, 1, GameScreen.canvasHeight - MenuScreen.itemGap - 1);
-                        int rightX = GameScreen.canvasWidth - GameMidlet.drawString(null, rightAligned, 0, 0) - 1;
-                        GameMidlet.drawString(g, rightAligned, rightX, GameScreen.canvasHeight - MenuScreen.itemGap - 1);
+                        GameMidlet.drawString(g, leftText, 1, GameScreen.canvasHeight - MenuScreen.itemGap - 1);
+                        int rightX = GameScreen.canvasWidth - GameMidlet.drawString(null, rightText, 0, 0) - 1;
+                        GameMidlet.drawString(g, rightText, rightX, GameScreen.canvasHeight - MenuScreen.itemGap - 1);
                     }
                     blink = !blink;
                     this.requestRedraw();
@@ -346,7 +344,7 @@ public class GameScreen {
                 }
                 case 4: {
                     GameCanvas.setFrameDelay(200);
-                    this.drawCenteredText(g, loseText, null, false);
+                    this.drawCenteredText(g, completeText, null, false);
                     blink = !blink;
                     this.requestRedraw();
                     break;
@@ -362,7 +360,7 @@ public class GameScreen {
                 }
                 case 8: {
                     GameCanvas.setFrameDelay(200);
-                    this.drawCenteredText(g, helpText, null, false);
+                    this.drawCenteredText(g, gameOverText, null, false);
                     blink = !blink;
                     this.requestRedraw();
                     break;
@@ -389,7 +387,7 @@ public class GameScreen {
             Piece.head.drawConnected(g);
             Piece.tail.drawBase(g);
             if (Piece.head.move(facing, facing)) {
-                this.finishLevel();
+                this.gameOver();
             }
             if (cellsLeft == 0) {
                 this.nextLevel();
@@ -404,7 +402,7 @@ public class GameScreen {
             }
         }
         if (state != 2 || redraw) {
-            g.drawImage(canvasImage, 0, 0, 20);
+            g.drawImage(canvasImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (state != 2 || redraw || moveTimer > moveInterval) {
             moveTimer = 0;
@@ -420,7 +418,7 @@ public class GameScreen {
                 int highlightX = originX + goalX[goalIndex] * 11;
                 int highlightY = originY + goalY[goalIndex] * 11;
                 this.drawClipped(g, highlightX, highlightY, 11, 11);
-                cursor.drawFrame(g, selected == goalIndex ? (int) GameScreen.animFrames[animStep] : 0, highlightX, highlightY);
+                cursor.drawFrame(g, selected == goalIndex ? GameScreen.animFrames[animStep] : 0, highlightX, highlightY);
             }
         }
         if (redraw) {
@@ -452,17 +450,17 @@ public class GameScreen {
         g.setClip(x, y, w, h);
     }
 
-    public final void enterWait(boolean fromMenu) {
+    public final void pause(boolean fromMenu) {
         prevState = state;
-        savedTime = GameCanvas.getFrameDelay();
+        savedDelay = GameCanvas.getFrameDelay();
         state = 3;
     }
 
-    public final int consumeDelay() {
-        if (delayCode != 0) {
+    public final int getNextScreen() {
+        if (nextScreen != 0) {
             Piece.reset();
         }
-        return delayCode;
+        return nextScreen;
     }
 
     public final void nextLevel() {

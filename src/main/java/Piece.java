@@ -75,37 +75,37 @@ public final class Piece {
             if (this == Piece.tail) {
                 switch (this.pushDir) {
                     case 0: {
-                        this.screen.goals[0].drawFrame(g, 3, x, y);
+                        this.screen.horizontalPieces[0].drawFrame(g, 3, x, y);
                         break;
                     }
                     case 1: {
-                        this.screen.pushFrames[1].drawFrame(g, 3, x, y);
+                        this.screen.verticalPieces[1].drawFrame(g, 3, x, y);
                         break;
                     }
                     case 2: {
-                        this.screen.goals[1].drawFrame(g, 3, x, y);
+                        this.screen.horizontalPieces[1].drawFrame(g, 3, x, y);
                         break;
                     }
                     case 3: {
-                        this.screen.pushFrames[0].drawFrame(g, 3, x, y);
+                        this.screen.verticalPieces[0].drawFrame(g, 3, x, y);
                     }
                 }
             } else if (this == Piece.head || this.direction == this.pushDir) {
                 switch (this.direction) {
                     case 0: {
-                        this.screen.goals[0].drawFrame(g, Math.min(this.serial, 2), x, y);
+                        this.screen.horizontalPieces[0].drawFrame(g, Math.min(this.serial, 2), x, y);
                         break;
                     }
                     case 1: {
-                        this.screen.pushFrames[1].drawFrame(g, Math.min(this.serial, 2), x, y);
+                        this.screen.verticalPieces[1].drawFrame(g, Math.min(this.serial, 2), x, y);
                         break;
                     }
                     case 2: {
-                        this.screen.goals[1].drawFrame(g, Math.min(this.serial, 2), x, y);
+                        this.screen.horizontalPieces[1].drawFrame(g, Math.min(this.serial, 2), x, y);
                         break;
                     }
                     case 3: {
-                        this.screen.pushFrames[0].drawFrame(g, Math.min(this.serial, 2), x, y);
+                        this.screen.verticalPieces[0].drawFrame(g, Math.min(this.serial, 2), x, y);
                     }
                 }
             } else {
@@ -126,7 +126,7 @@ public final class Piece {
                         direction = this.pushDir == 0 ? 3 : 2;
                     }
                 }
-                this.screen.arrows[direction].drawFrame(g, 0, x, y);
+                this.screen.cornerPieces[direction].drawFrame(g, 0, x, y);
             }
         }
     }

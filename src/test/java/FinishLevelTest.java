@@ -13,7 +13,7 @@ public class FinishLevelTest
 		game.cellsLeft = 1; // the next cell the snake eats is the last
 
 		Phone.gameIn( 4 );
-		assertEquals( "Level complete!", game.loseText );
+		assertEquals( "Level complete!", game.completeText );
 		assertEquals( 2, GameMidlet.maxLevel );
 		assertArrayEquals( new int[] { 2, 0, 2 }, Phone.record() );
 
@@ -22,7 +22,7 @@ public class FinishLevelTest
 		assertEquals( 0xE63C3C, Phone.rgb( game.overlay.images[ 0 ], 0, 0 ) ); // picture 1, full screen
 
 		Phone.press( Phone.FIRE );
-		assertEquals( "Loading...", game.completeText );
+		assertEquals( "Loading...", game.loadingText );
 		Phone.waitFor( () -> game.state == 0 && game.levelNumber == 2 );
 	}
 }

@@ -13,7 +13,7 @@ public class GameOverTest
 		Phone.press( Phone.RIGHT ); // up, into the top wall
 
 		Phone.gameIn( 8 );
-		assertEquals( "Game over", game.helpText );
+		assertEquals( "Game over", game.gameOverText );
 		game.loadedMessage = null; // loadLevel reads its strings again, as its last step
 		Phone.press( Phone.FIRE );
 		Phone.waitFor( () -> game.state == 0 && game.loadedMessage != null ); // level 1 loaded again
