@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen {
   
-    public static final int screenWidth = (int) 176;   // 176
-    public static final int screenHeight = (int) 204;
+    public static final int screenWidth = 176;
+    public static final int screenHeight = 204;
     public static final int[] cursorOffsets = new int[] {1, 2, 2, 1, -1, -2, -2, -1};
 
     public int nextScreen = 0;          // next screen id
@@ -18,36 +18,36 @@ public final class MenuScreen {
 
     public static final int[] cheatCode = new int[] {
         // key codes: * 6 9 6 9 *
-        42, 54, 57, 54, 57, 42
+        Canvas.KEY_STAR, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_STAR
     };
 
-    public static final int initialY = (int) GameCanvas.readTable(0) << 5;
-    public static final int topPad = (int) GameCanvas.readTable(1);
-    public static final int itemGap = (int) GameCanvas.readTable(2);
-    public static final int itemPad = (int) GameCanvas.readTable(3);
-    public static final int slotSize = (int) GameCanvas.readTable(4);
-    public static final int highlightInsetX = (int) GameCanvas.readTable(5);
-    public static final int highlightInsetY = (int) GameCanvas.readTable(6);
+    public static final int initialY = GameCanvas.readTable(0) << 5;
+    public static final int topPad = GameCanvas.readTable(1);
+    public static final int itemGap = GameCanvas.readTable(2);
+    public static final int itemPad = GameCanvas.readTable(3);
+    public static final int slotSize = GameCanvas.readTable(4);
+    public static final int highlightInsetX = GameCanvas.readTable(5);
+    public static final int highlightInsetY = GameCanvas.readTable(6);
     public static final int doubleInsetX = highlightInsetX + highlightInsetX;
     public static final int doubleInsetY = highlightInsetY + highlightInsetY;
-    public static final int slideExtra = (int) GameCanvas.readTable(7);
-    public static final int bottomPad = (int) GameCanvas.readTable(8);
-    public static final int lineHeight = (int) GameCanvas.readTable(9);
-    public static final int lineSpacing = (int) GameCanvas.readTable(10);
+    public static final int slideExtra = GameCanvas.readTable(7);
+    public static final int bottomPad = GameCanvas.readTable(8);
+    public static final int lineHeight = GameCanvas.readTable(9);
+    public static final int lineSpacing = GameCanvas.readTable(10);
     public static final int rowHeight = lineHeight + lineSpacing;
     public static final int scrollStep = rowHeight << 5;
-    public static final int textMargin = (int) GameCanvas.readTable(11);
-    public static final int rowPad = (int) GameCanvas.readTable(12);
-    public static final int titleBottomMargin = (int) GameCanvas.readTable(13);
-    public static final int logoGap = (int) GameCanvas.readTable(14);
-    public static final int backColor = (int) (((GameCanvas.readTable(15)) << 16) + ((GameCanvas.readTable(16)) << 8) + (GameCanvas.readTable(17)));
-    public static final long longDelay = (long) (GameCanvas.readTable(18) * 100);
-    public static final long shortDelay = (long) (GameCanvas.readTable(19) * 100);
+    public static final int textMargin = GameCanvas.readTable(11);
+    public static final int rowPad = GameCanvas.readTable(12);
+    public static final int titleBottomMargin = GameCanvas.readTable(13);
+    public static final int logoGap = GameCanvas.readTable(14);
+    public static final int backColor = (GameCanvas.readTable(15) << 16) + (GameCanvas.readTable(16) << 8) + GameCanvas.readTable(17);
+    public static final long longDelay = GameCanvas.readTable(18) * 100;
+    public static final long shortDelay = GameCanvas.readTable(19) * 100;
     
-    public static final int shiftAmount = (int)(GameCanvas.readTable(28) << 5);
+    public static final int shiftAmount = GameCanvas.readTable(28) << 5;
 
-    public static boolean resumeFlag = false;    // menu starts from the intro positions
-    public static int savedPage = 0;              // last selected menu item
+    public static boolean fromIntro = false;    // menu starts from the intro positions
+    public static int savedSelection = 0;              // last selected menu item
     public static boolean cheatDone = false;     // set after cheat code succeeds
     public static boolean waitingTimer = false;  // timer used to delay screens
     public static long nextTickTime = 0;         // time the delay ends
@@ -56,8 +56,8 @@ public final class MenuScreen {
     // menu pos
     public int selectedIndex = 0;
     public int pageIndex = 0;            // page number
-    public int menuX;                    // top of the menu list
-    public int scrollX = (int)0;
+    public int menuY;                    // top of the menu list
+    public int menuScroll = 0;
     public int scrollRange;
     public int menuOffset;              // slide animation of the menu list
     private String[] labels;
@@ -67,17 +67,17 @@ public final class MenuScreen {
     public int selectionTop = 1000;     // top of selection
     public int selectionBottom;         // bottom of selection
     public int cheatIndex = 0;
-    public boolean finished = false;    // flash the screen white once
-    public int slideX = (int)0;               // text scroll
-    public int scrollY = (int)0;               // text scroll
-    public int scrollTarget = (int)0;          // text scroll
-    public int slideStep = (int)32;           // text scroll
-    public boolean leftHeld = false;
-    public boolean rightHeld = false;
+    public boolean flash = false;    // flash the screen white once
+    public int slideX = 0;               // text scroll
+    public int scrollY = 0;               // text scroll
+    public int scrollTarget = 0;          // text scroll
+    public int slideStep = 32;           // text scroll
+    public boolean upHeld = false;
+    public boolean downHeld = false;
 
     public String imagePath = "/k11.hex";
 
-    public FontSheet highlightFont;
+    public FontSheet disabledFont;
     public FontSheet baseImage;
     public FontSheet titleImage;
     public FontSheet hintImage;
@@ -89,25 +89,25 @@ public final class MenuScreen {
     
     public int state;
     public boolean blink;
-    public String headerText;
+    public String loadingText;
     public int[] itemOffsetX;
 
     public String footerLeft;            // left footer text
     public String footerRight;           // right footer text
     public String titleText;
 
-    private static final int kStateStart = 0;
-    private static final int kStateLoadA = 1;
-    private static final int kStateLoadB = 2;
+    private static final int kStateSlideIn = 0;
+    private static final int kStateSlideOut = 1;
+    private static final int kStateReady = 2;
     private static final int kStateDone = 3;
     private static final int kScreenSplash = 1;
     private static final int kScreenIntro = 2;
     private static final int kScreenMenu = 3;
     private static final int kScreenArmorVoid = 4;
     private static final int kScreenPlay = 5;
-    private static final int kScreenPageView = 6;
-    private static final int kScreenPrompt = 7;
-    private static final int kScreenCredits = 9;
+    private static final int kScreenGallery = 6;
+    private static final int kScreenHelp = 7;
+    private static final int kScreenNewGame = 9;
     
     public MenuScreen(int type) {
         setScreenType(type);
@@ -118,7 +118,7 @@ public final class MenuScreen {
     }
     
     public final int offscreenTop() {
-        return (int)0 - baseImage.height - rowPad << 5;
+        return 0 - baseImage.height - rowPad << 5;
     }
     
     public final int contentHeight() {
@@ -143,8 +143,8 @@ public final class MenuScreen {
     
     public final void setScreenType(int type) {  
         screenType = type;
-        scrollX = 0;                                           // scroll to top
-        headerText = GameMidlet.readStringTable(9);
+        menuScroll = 0;                                           // scroll to top
+        loadingText = GameMidlet.readStringTable(9);
         titleText = GameMidlet.readStringTable(10);
         
         switch (type) {
@@ -159,7 +159,7 @@ public final class MenuScreen {
                 break;
             }
             case kScreenIntro:
-                resumeFlag = true;
+                fromIntro = true;
     
                 baseImage = FontSheet.getFont("/k16.hex");  // background
                 titleImage = FontSheet.getFont("/k14.hex");  // title
@@ -169,21 +169,21 @@ public final class MenuScreen {
                 logoY = screenHeight << 5;
                 logoTargetY = contentBottom() << 5;
                 if (shiftAmount != 0) {
-                    baseY = logoTargetY - shiftAmount - (int)(baseImage.height << 5);
+                    baseY = logoTargetY - shiftAmount - (baseImage.height << 5);
                 }
                 mainY = screenHeight << 5;
                 mainTargetY = baseY;
                 break;
     
             case kScreenMenu:
-                state = kStateStart;
+                state = kStateSlideIn;
     
                 if (images[0] == null) images[0] = FontSheet.getFont(imagePath, 80);
                 GameMidlet.resetCaches();
                 if (images[1] == null) images[1] = FontSheet.getFont(imagePath, 320);
                 GameMidlet.resetCaches();
                 
-                selectedIndex = savedPage;
+                selectedIndex = savedSelection;
                 
                 int first = 0;
                 int last = 4;
@@ -191,7 +191,7 @@ public final class MenuScreen {
                 labelWidths = new int[last - first + 1];
                 enabled = new boolean[last - first + 1];
                 normalFont = GameMidlet.font;
-                highlightFont = FontSheet.getFont("/k13.hex", 512);
+                disabledFont = FontSheet.getFont("/k13.hex", 512);
                 baseImage = FontSheet.getFont("/k16.hex");  // background
                 titleImage = FontSheet.getFont("/k14.hex");  // title
                 
@@ -212,16 +212,16 @@ public final class MenuScreen {
                 // center vertically
                 int totalHeight = labels.length * (itemGap + itemPad) - itemPad + bottomPad + bottomPad;
         
-                menuX = totalHeight < contentHeight()
+                menuY = totalHeight < contentHeight()
                         ? contentTopEdge() + ((contentHeight() - totalHeight) / 2)
                         : contentTopEdge();
                     
-                menuOffset = (int) (screenHeight - menuX + slideExtra) << 5;  // intro animation
+                menuOffset = (screenHeight - menuY + slideExtra) << 5;  // intro animation
     
                 mainTargetY = topPad << 5;
                 logoTargetY = contentBottom() << 5;
     
-                if (resumeFlag) {
+                if (fromIntro) {
                     mainY = baseY;
                     logoY = contentBottom() << 5;
                 } else {
@@ -229,10 +229,10 @@ public final class MenuScreen {
                     logoY = offscreenBottom();
                     mainTargetY += 32;
                 }
-                resumeFlag = false;
+                fromIntro = false;
                 break;
     
-            case kScreenPageView:
+            case kScreenGallery:
                 GameCanvas.setFrameDelay(200);
                 pageIndex = 1;  // page number
                 images[0] = FontSheet.getFont(pageIndex, 64);  // first page
@@ -242,14 +242,14 @@ public final class MenuScreen {
                 footerRight = GameMidlet.readStringTable(13);
                 break;
     
-            case kScreenPrompt:
-                state = kStateStart;
+            case kScreenHelp:
+                state = kStateSlideIn;
     
                 scrollArrows[0] = FontSheet.getFont("/k15.hex");  // up scroll arrow
                 scrollArrows[1] = FontSheet.getFont("/k15.hex", 1024);  // down scroll arrow
                 images[1] = FontSheet.getFont(imagePath, 320);  // background for scroll screens
                 
-                if (type == 7) {
+                if (type == kScreenHelp) {
                     String text = GameMidlet.readStringTable(19);
                     items = GameMidlet.app.splitLines(text, screenWidth);
                 }
@@ -265,14 +265,14 @@ public final class MenuScreen {
                 slideX = screenWidth << 5;   // slide text in from right
                 
                 if (scrollRange < 0) {  // content fits, center it
-                    scrollY = (int) (0 - (scrollRange >> 1));
-                    scrollRange = (int)0;
+                    scrollY = 0 - (scrollRange >> 1);
+                    scrollRange = 0;
                 } else {
-                    scrollY = (int)0;             // text position
+                    scrollY = 0;             // text position
                 }
                 break;
     
-            case kScreenCredits:           
+            case kScreenNewGame:           
                 GameCanvas.setFrameDelay(200);
                 images[1] = FontSheet.getFont(imagePath, 320);  // background
                 labels = new String[2];
@@ -302,7 +302,7 @@ public final class MenuScreen {
                         cheatIndex++;
                         if (cheatIndex == cheatCode.length) {
                             cheatDone = true;
-                            finished = true;
+                            flash = true;
                         }
                     } else {
                         cheatIndex = 0;
@@ -313,8 +313,8 @@ public final class MenuScreen {
                     case Canvas.UP:
                         switch (state)
                         {
-                            case kStateLoadB:                   // fallthrough
-                            case kStateStart:
+                            case kStateReady:                   // fallthrough
+                            case kStateSlideIn:
                                 selectedIndex = Math.max(selectedIndex - 1, 0);
                                 break;
                         }
@@ -322,8 +322,8 @@ public final class MenuScreen {
     
                     case Canvas.DOWN:
                         switch (state) {
-                            case kStateLoadB:                   // fallthrough
-                            case kStateStart:
+                            case kStateReady:                   // fallthrough
+                            case kStateSlideIn:
                                 selectedIndex = Math.min(selectedIndex + 1, labels.length - 1);
                                 break;
                         }
@@ -331,7 +331,7 @@ public final class MenuScreen {
     
                     case Canvas.FIRE:
                         if (enabled[selectedIndex]) {
-                            state = kStateLoadA;
+                            state = kStateSlideOut;
                             if (menuOffset == 0) {
                                 menuOffset = 32;
                             }
@@ -342,7 +342,7 @@ public final class MenuScreen {
                 }
                 break;
     
-            case kScreenPageView:
+            case kScreenGallery:
                 if (isConfirmKey(key, action)) {
                     nextScreen = kScreenMenu;
                 } else {
@@ -373,27 +373,27 @@ public final class MenuScreen {
                 }
                 break;
     
-            case kScreenPrompt:          // scroll text up/down
+            case kScreenHelp:          // scroll text up/down
                 switch (action) {
                     case Canvas.UP:
-                        leftHeld = true;
+                        upHeld = true;
                         break;
     
                     case Canvas.FIRE:
                         switch (state) {
-                            case kStateLoadB:
-                                state = kStateLoadA;
+                            case kStateReady:
+                                state = kStateSlideOut;
                                 break;
                         }
                         break;
     
                     case Canvas.DOWN:
-                        rightHeld = true;
+                        downHeld = true;
                         break;
                 }
                 break;
     
-            case kScreenCredits:           // confirm starts over, back returns to the menu
+            case kScreenNewGame:           // confirm starts over, back returns to the menu
                 if (isConfirmKey(key, action)) {
                     saveProgress();
                     nextScreen = kScreenPlay;
@@ -416,13 +416,13 @@ public final class MenuScreen {
 
     public final void handleKeyRelease(int key, int action) {
         switch (screenType) {
-            case kScreenPrompt:
+            case kScreenHelp:
                 switch (action) {
                     case Canvas.UP:
-                        leftHeld = false;
+                        upHeld = false;
                         break;
                     case Canvas.DOWN:
-                        rightHeld = false;
+                        downHeld = false;
                         break;
                 }
                 break;
@@ -458,7 +458,7 @@ public final class MenuScreen {
                     images[0].drawFrame(graphics, 0, 0, 0);  // draw title image first
                     graphics.translate(0, 2);
                     if (hintImage.images != null) {
-                        hintImage.drawFrame(graphics, (int) 0, 0, 0);
+                        hintImage.drawFrame(graphics, 0, 0, 0);
                     }
                 }
     
@@ -470,53 +470,53 @@ public final class MenuScreen {
                     waitingTimer = false;
     
                     graphics.translate(0, -2);
-                    images[1].drawFrame(graphics, (int) 0, 0, 0);  // background
+                    images[1].drawFrame(graphics, 0, 0, 0);  // background
                     graphics.translate(0, 2);
                     
                     switch (state) {
-                        case kStateStart:
+                        case kStateSlideIn:
                             if ((menuOffset >> 5) > 0) {
                                 menuOffset -= (menuOffset / 4);
                             } else {
-                                state = kStateLoadB;
+                                state = kStateReady;
                             }
                             break;
                             
-                        case kStateLoadA:
-                            if ((menuOffset >> 5) < ((screenHeight - menuX) - (scrollX >> 5) + slideExtra)) {
+                        case kStateSlideOut:
+                            if ((menuOffset >> 5) < ((screenHeight - menuY) - (menuScroll >> 5) + slideExtra)) {
                                 menuOffset += (menuOffset / 4);
                             } else {
                                 state = kStateDone;
                             }
                             break;
                             
-                        case kStateLoadB:
+                        case kStateReady:
                             if (selectionTop < contentTopEdge()) {
-                                scrollX += (((contentTopEdge() - selectionTop) << 5) / 5); // scroll up
+                                menuScroll += (((contentTopEdge() - selectionTop) << 5) / 5); // scroll up
                             }
                             if (selectionBottom > menuBottom()) {
-                                scrollX -= (((selectionBottom - menuBottom()) << 5) / 5);
+                                menuScroll -= (((selectionBottom - menuBottom()) << 5) / 5);
                             }
                             break;
                             
                         case kStateDone:
                             if (screenType == kScreenMenu) {
-                                savedPage = selectedIndex;
+                                savedSelection = selectedIndex;
                                 switch (selectedIndex) {
                                     case 0:
                                         nextScreen = kScreenPlay;
                                         break;
                                     case 1:
-                                        nextScreen = kScreenCredits;
+                                        nextScreen = kScreenNewGame;
                                         if (GameMidlet.selectedLevel < 2) {
                                             nextScreen = kScreenPlay;
                                         }
                                         break;
                                     case 2:
-                                        nextScreen = kScreenPageView;
+                                        nextScreen = kScreenGallery;
                                         break;
                                     case 3:
-                                        nextScreen = kScreenPrompt;
+                                        nextScreen = kScreenHelp;
                                         break;
                                     case 4:
                                         GameMidlet.exit();
@@ -524,25 +524,25 @@ public final class MenuScreen {
                                 }
 	
                                 int titleY = (screenHeight - GameMidlet.font.height) >> 1;
-                                GameMidlet.drawString(graphics, (String) headerText, 10000, titleY - (itemGap >> 1));
+                                GameMidlet.drawString(graphics, loadingText, 10000, titleY - (itemGap >> 1));
                             }
                             break;
                     }
 	
                     // draw menu list
-                    int itemPos = ((int) (menuOffset + (menuX << 5) + scrollX));
-                    graphics.setClip((int) 0, contentTop(), screenWidth, contentHeight());
-                    int offsetX = cursorOffsets[(int) frameCounter % cursorOffsets.length];
-                    int offsetY = cursorOffsets[((int) frameCounter + (cursorOffsets.length / 4)) % cursorOffsets.length];
-                    int clipY = ((int) selectionTop) - highlightInsetY - offsetY;
+                    int itemPos = menuOffset + (menuY << 5) + menuScroll;
+                    graphics.setClip(0, contentTop(), screenWidth, contentHeight());
+                    int offsetX = cursorOffsets[frameCounter % cursorOffsets.length];
+                    int offsetY = cursorOffsets[(frameCounter + (cursorOffsets.length / 4)) % cursorOffsets.length];
+                    int clipY = selectionTop - highlightInsetY - offsetY;
                     if (clipY < screenHeight) {
                         graphics.clipRect(
                                 highlightInsetX - offsetX,
                                 clipY,
                                 screenWidth - doubleInsetX + offsetX + offsetX,
                                 itemGap + doubleInsetY + offsetY + offsetY);
-                        images[0].drawFrame(graphics, (int) 0, 0, -2);
-                        graphics.setClip((int) 0, contentTop(), screenWidth, contentHeight());
+                        images[0].drawFrame(graphics, 0, 0, -2);
+                        graphics.setClip(0, contentTop(), screenWidth, contentHeight());
                     }
                     
                     for (int idx = 0; idx < labels.length; ++idx) {
@@ -553,23 +553,23 @@ public final class MenuScreen {
                             selectionBottom = labelY + itemGap;
                         }
                         // disabled items use the grey font
-                        GameMidlet.font = enabled[idx] ? normalFont : highlightFont;
+                        GameMidlet.font = enabled[idx] ? normalFont : disabledFont;
                         GameMidlet.drawString(graphics, label, (screenWidth - labelWidths[idx]) / 2, labelY);  // center labels
-                        itemPos += ((int) (menuOffset + (itemGap + itemPad << 5)));
+                        itemPos += menuOffset + (itemGap + itemPad << 5);
                     }
-                    graphics.setClip((int) 0, (int) 0, screenWidth, screenHeight);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
                 
                 mainY += ((mainTargetY - mainY) / 5);
                 logoY += ((logoTargetY - logoY) / 5);
 
-                baseImage.drawFrame(graphics, (int) 0,
+                baseImage.drawFrame(graphics, 0,
                         (screenWidth - baseImage.width) / 2,  // center
-                        (int) (mainY >> 5));
+                        mainY >> 5);
 
-                titleImage.drawFrame(graphics, (int) 0,  // draw titleImage second
+                titleImage.drawFrame(graphics, 0,  // draw titleImage second
                         (screenWidth - titleImage.width) / 2,  // center
-                        (int) (logoY >> 5));
+                        logoY >> 5);
 
                 if (screenType == kScreenIntro
                         && (mainY >> 5) == (mainTargetY >> 5)
@@ -581,14 +581,14 @@ public final class MenuScreen {
                     nextTickTime = System.currentTimeMillis() + shortDelay;
                 }
 
-                if (finished) {
-                    finished = false;
+                if (flash) {
+                    flash = false;
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                 }
                 break;
 
-            case kScreenPageView: {
+            case kScreenGallery: {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -599,10 +599,10 @@ public final class MenuScreen {
                     images[1] = null;
                 }
                 
-                images[0].drawFrame(graphics, (int) 0, (screenWidth - images[0].width) / 2, imageY);
+                images[0].drawFrame(graphics, 0, (screenWidth - images[0].width) / 2, imageY);
 
                 int footerY = (screenHeight - itemGap - slotSize);
-                if ((int) (frameCounter & 1) == 1) {
+                if ((frameCounter & 1) == 1) {
                     GameMidlet.drawString(graphics, footerLeft, 1, (screenHeight - itemGap - 1));
 
                     if (GameMidlet.selectedLevel > 2) {
@@ -613,20 +613,20 @@ public final class MenuScreen {
                 break;
             }
 
-            case kScreenPrompt:          // scroll screen
+            case kScreenHelp:          // scroll screen
                 graphics.translate(0, -2);
-                images[1].drawFrame(graphics, (int) 0, 0, 0);               // draw background image
+                images[1].drawFrame(graphics, 0, 0, 0);               // draw background image
                 graphics.translate(0, 2);
                 
                 switch (state) {
-                    case kStateStart:
+                    case kStateSlideIn:
                         if ((slideX >> 5) > 0) {
                             slideX -= (slideX / 5);
                         } else {
-                            state = kStateLoadB;
+                            state = kStateReady;
                         }
                         break;
-                    case kStateLoadA:
+                    case kStateSlideOut:
                         if (slideX < (screenWidth << 5)) {
                             slideX += slideStep;
                             slideStep += 33;
@@ -634,7 +634,7 @@ public final class MenuScreen {
                             nextScreen = kScreenMenu;
                         }
                         break;
-                    case kStateLoadB:              // scrolling up and down now
+                    case kStateReady:              // scrolling up and down now
                         if (scrollRange > 0) {
                             if (scrollY < scrollTarget) {
                                 scrollY += ((scrollTarget - scrollY + 3) / 4);
@@ -646,46 +646,46 @@ public final class MenuScreen {
                         break;
                 }
                 
-                graphics.setClip((int) 0, textMargin, screenWidth, screenHeight - textMargin * 2);  // clipped region for text
-                int row = (int) 0;
-                int rowY = ((int) scrollY >> 5);
-                int slideOffset = ((int) slideX >> 5);
+                graphics.setClip(0, textMargin, screenWidth, screenHeight - textMargin * 2);  // clipped region for text
+                int row = 0;
+                int rowY = (scrollY >> 5);
+                int slideOffset = (slideX >> 5);
                 
                 graphics.translate(0, textMargin);                          // translate first
                 
                 for (; rowY < (screenHeight - textMargin - textMargin) && row < items.length; rowY += rowHeight) {  // draw text line by line
                     if (rowY + lineHeight >= 0) {
-                        GameMidlet.drawString(graphics, items[row], (int) itemOffsetX[row] + slideOffset, rowY);
+                        GameMidlet.drawString(graphics, items[row], itemOffsetX[row] + slideOffset, rowY);
                     }
                     row++;
                 }
                 graphics.translate(0, -textMargin);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
 
-                if (state == kStateLoadB && scrollRange > 0) {
-                    if (leftHeld) {
+                if (state == kStateReady && scrollRange > 0) {
+                    if (upHeld) {
                         scrollTarget = Math.min(scrollTarget + scrollStep, 0);  // scroll up
                     }
-                    if (rightHeld) {
+                    if (downHeld) {
                         scrollTarget = Math.max(scrollTarget - scrollStep, -scrollRange);
                     }
                     // draw scroll arrows
-                    if (((int) (frameCounter & 7) > 3)) {
-                        if ((int) (scrollTarget >> 5) < 0) {  // more text above
-                            scrollArrows[0].drawFrame(graphics, (int) 0, (screenWidth - scrollArrows[0].width) / 2, 3);
+                    if ((frameCounter & 7) > 3) {
+                        if ((scrollTarget >> 5) < 0) {  // more text above
+                            scrollArrows[0].drawFrame(graphics, 0, (screenWidth - scrollArrows[0].width) / 2, 3);
                         }
-                        if (scrollTarget > (int) -scrollRange) {  // more text below
-                            scrollArrows[1].drawFrame(graphics, (int) 0, (screenWidth - scrollArrows[0].width) / 2, screenHeight - 3 - scrollArrows[0].height);
+                        if (scrollTarget > -scrollRange) {  // more text below
+                            scrollArrows[1].drawFrame(graphics, 0, (screenWidth - scrollArrows[0].width) / 2, screenHeight - 3 - scrollArrows[0].height);
                         }
                     }
                 }
                 
                 break;
 
-            case kScreenCredits:
-                graphics.translate((int) 0, -2);
-                images[1].drawFrame(graphics, (int) 0, 0, 0);               // draw background image
-                graphics.translate((int) 0, 2);
+            case kScreenNewGame:
+                graphics.translate(0, -2);
+                images[1].drawFrame(graphics, 0, 0, 0);               // draw background image
+                graphics.translate(0, 2);
                 
                 int startY = (screenHeight - rowHeight * items.length) >> 1;  // center
                 for (int idx = 0; idx < items.length; ++idx) {

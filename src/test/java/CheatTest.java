@@ -20,7 +20,7 @@ public class CheatTest
 			Phone.press( key );
 		}
 		assertTrue( MenuScreen.cheatDone );
-		Phone.waitFor( () -> !menu.finished ); // the white flash was drawn
+		Phone.waitFor( () -> !menu.flash ); // the white flash was drawn
 
 		final GameScreen game = Phone.play();
 		Phone.press( '*' );
