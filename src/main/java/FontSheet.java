@@ -449,7 +449,7 @@ public final class FontSheet
 				GameMidlet.fontNames[ fontLen ] = newStr.toLowerCase();
 				font = new FontSheet( flags, newStr );
 				GameMidlet.fontCache[ fontLen ] = font;
-				GameMidlet.fontSizes[ fontLen ] = flags;
+				GameMidlet.fontFlags[ fontLen ] = flags;
 			}
 		}
 		catch ( final Exception e )

@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
  *       ({@code app = this}), loads the bitmap font from {@code /k13.hex},
  *       and builds the character-to-glyph-index mapping.</li>
  *   <li>{@link #startApp} — on its first call creates the {@link GameCanvas},
- *       loads persistent save data (maxLevel / coins / selectedLevel) via
+ *       loads persistent save data (currentLevel / coins / highestLevel) via
  *       {@link #loadProgress}, starts the animation thread, and installs the
  *       canvas as the current display.</li>
  *   <li>{@link #pauseApp} — sets the global pause flag and may be called
@@ -55,14 +55,14 @@ public class GameMidlet extends MIDlet
 	 */
 	public boolean firstStart = true;
 
-	/** Cache of loaded FontSheet instances, indexed parallel to {@link #fontSizes}. */
+	/** Cache of loaded FontSheet instances, indexed parallel to {@link #fontFlags}. */
 	public static FontSheet[] fontCache;
 
 	/** Names of the resources currently cached (parallel arrays). */
 	public static String[] fontNames;
 
 	/** Variant flags the cached font sheets were built with. */
-	public static int[]      fontSizes;
+	public static int[]      fontFlags;
 
 	/** Main animation canvas instance (one per MIDlet run). */
 	public static GameCanvas canvas;
@@ -83,14 +83,14 @@ public class GameMidlet extends MIDlet
 	/** The currently loaded bitmap font (from /k13.hex). */
 	public static FontSheet       font;
 
-	/** Highest unlocked level number (read from save data). */
-	public static int                 maxLevel = 1;
+	/** Level that Continue plays, 1 after New game (read from save data). */
+	public static int                 currentLevel = 1;
 
 	/** Current coin total (read from save data). */
 	public static int                 coins;
 
-	/** Level the player last selected on the menu screen. */
-	public static int                 selectedLevel;
+	/** Highest level reached, at most 11; Continue and the gallery need 2 (read from save data). */
+	public static int                 highestLevel;
 
 	/**
 	 * Flag set by {@link #fitLine} when a "\n" embedded in drawn text ends
@@ -101,13 +101,13 @@ public class GameMidlet extends MIDlet
 
 	static
 	{
-		GameMidlet.maxLevel = 1;
+		GameMidlet.currentLevel = 1;
 		GameMidlet.coins = 0;
-		GameMidlet.selectedLevel = 1;
+		GameMidlet.highestLevel = 1;
 		GameMidlet.rng = new Random();
 		GameMidlet.fontNames = new String[ 0 ];
 		GameMidlet.fontCache = new FontSheet[ 0 ];
-		GameMidlet.fontSizes = new int[ 0 ];
+		GameMidlet.fontFlags = new int[ 0 ];
 		GameMidlet.paused = false;
 	}
 
@@ -116,36 +116,35 @@ public class GameMidlet extends MIDlet
 	 * when graphics is null.
 	 *
 	 * @param graphics   target graphics context, or null to measure only
-	 * @param mystring    string to draw (a space advances 8 pixels;
+	 * @param text    string to draw (a space advances 8 pixels;
 	 *                 characters without an entry use glyph 0)
 	 * @param x      the x-alignment literal (10000=centered, anything else
 	 *                 raw pixel x)
 	 * @param y      top y position
 	 * @return total width emitted
 	 */
-	public static final int drawString( final Graphics graphics, final String mystring, final int x, final int y )
+	public static final int drawString( final Graphics graphics, final String text, final int x, final int y )
 	{
-		final byte[] lastErr = mystring.getBytes();
-		int index1 = GameMidlet.alignX( mystring, x );
-		final int myint2 = index1;
-		for ( int i = 0; i < lastErr.length; i++ )
+		final byte[] chars = text.getBytes();
+		int penX = GameMidlet.alignX( text, x );
+		final int startX = penX;
+		for ( int i = 0; i < chars.length; i++ )
 		{
-			if ( lastErr[ i ] != ' ' )
+			if ( chars[ i ] != ' ' )
 			{
-				final byte b = GameMidlet.glyphIndex[ lastErr[ i ] ];
-				final byte b2 = GameMidlet.glyphIndex[ lastErr[ i ] ];
+				final byte glyph = GameMidlet.glyphIndex[ chars[ i ] ];
 				if ( graphics != null )
 				{
-					GameMidlet.font.drawFrame( graphics, b2, index1, y );
+					GameMidlet.font.drawFrame( graphics, glyph, penX, y );
 				}
-				index1 = GameMidlet.advance( b, index1 );
+				penX = GameMidlet.advance( glyph, penX );
 			}
 			else
 			{
-				index1 += 8;
+				penX += 8;
 			}
 		}
-		return index1 - myint2;
+		return penX - startX;
 	}
 
 	/** Registers the instance, loads the bitmap font and builds the glyph table. */
@@ -153,11 +152,10 @@ public class GameMidlet extends MIDlet
 	{
 		GameMidlet.app = this;
 		GameMidlet.font = FontSheet.getFont( "/k13.hex" );
-		final String mystring = GameMidlet.readStringTable( 18 );
-		for ( int i = 0; i < mystring.length(); i++ )
+		final String charset = GameMidlet.readStringTable( 18 );
+		for ( int i = 0; i < charset.length(); i++ )
 		{
-			final byte myletter = (byte) mystring.charAt( i );
-			GameMidlet.glyphIndex[ myletter ] = (byte) i;
+			GameMidlet.glyphIndex[ (byte) charset.charAt( i ) ] = (byte) i;
 		}
 	}
 
@@ -172,8 +170,7 @@ public class GameMidlet extends MIDlet
 	 */
 	public static final int advance( final int index, final int x )
 	{
-		final int myint = x + GameMidlet.font.xOffsets[ index ] + GameMidlet.font.images[ index ].getWidth();
-		return myint;
+		return x + GameMidlet.font.xOffsets[ index ] + GameMidlet.font.images[ index ].getWidth();
 	}
 
 	/**
@@ -181,11 +178,11 @@ public class GameMidlet extends MIDlet
 	 * Used to build valid PNG chunks in FontSheet.load().
 	 *
 	 * @param start start offset (inclusive)
-	 * @param lastErr end offset (exclusive)
+	 * @param end end offset (exclusive)
 	 * @param array source byte array
 	 * @return CRC32 as a signed int (the caller writes it big-endian)
 	 */
-	public static final int crc32( final int start, final int lastErr, final byte[] array )
+	public static final int crc32( final int start, final int end, final byte[] array )
 	{
 		final long[] crc_table = new long[ 256 ];
 		long crc = 0L;
@@ -194,9 +191,9 @@ public class GameMidlet extends MIDlet
 			crc = i;
 			for ( int j = 8; --j >= 0; )
 			{
-				final boolean mybool = ( crc & 1L ) == 1;
+				final boolean lowBit = ( crc & 1L ) == 1;
 				crc >>= 1;
-				if ( mybool )
+				if ( lowBit )
 				{
 					crc ^= 0xEDB88320L;
 				}
@@ -204,11 +201,9 @@ public class GameMidlet extends MIDlet
 			crc_table[ i ] = crc;
 		}
 		crc = 0xFFFFFFFFL;
-		for ( int i = start; i < lastErr; i++ )
+		for ( int i = start; i < end; i++ )
 		{
-			final long myint = array[ i ];
-			final long myint2 = crc_table[ (int) ( ( crc ^ myint ) & 0xFF ) ];
-			crc = ( crc >> 8 ) ^ myint2;
+			crc = ( crc >> 8 ) ^ crc_table[ (int) ( ( crc ^ array[ i ] ) & 0xFF ) ];
 		}
 		return (int) ( crc ^ 0xFFFFFFFF );
 	}
@@ -217,40 +212,40 @@ public class GameMidlet extends MIDlet
 	 * Splits a string into wrapped display lines, respecting
 	 * both the embedded '\n' markers and the pixel-perfect fitLine() rule.
 	 *
-	 * @param mystring source string (may contain '\n' and spaces)
+	 * @param text source string (may contain '\n' and spaces)
 	 * @param maxWidth  maximum pixel line width
 	 * @return array of individually rendered lines
 	 */
-	public final String[] splitLines( final String mystring, final int maxWidth )
+	public final String[] splitLines( final String text, final int maxWidth )
 	{
-		final Vector mw1 = wrapInto( new Vector(), mystring, maxWidth );
-		final String[] array1 = new String[ mw1.size() ];
-		for ( int i = 0; i < array1.length; i++ )
+		final Vector lines = wrapInto( new Vector(), text, maxWidth );
+		final String[] result = new String[ lines.size() ];
+		for ( int i = 0; i < result.length; i++ )
 		{
-			array1[ i ] = (String) mw1.elementAt( i );
+			result[ i ] = (String) lines.elementAt( i );
 		}
-		return array1;
+		return result;
 	}
 
 	/** Vector-based implementation of splitLines. */
-	public final Vector wrapInto( final Vector mw1, final String mystring, final int maxWidth )
+	public final Vector wrapInto( final Vector lines, final String text, final int maxWidth )
 	{
-		int index1 = 0;
+		int start = 0;
 		do
 		{
-			while ( index1 < mystring.length() && mystring.charAt( index1 ) == ' ' )
+			while ( start < text.length() && text.charAt( start ) == ' ' )
 			{
-				++index1;
+				++start;
 			}
-			final int myint = Math.min( mystring.length(), ( 30 + index1 ) );
+			final int end = Math.min( text.length(), ( 30 + start ) );
 			GameMidlet.lineBreak = false;
-			final String mystring2 = fitLine( new String( mystring.substring( index1, myint ) ), maxWidth );
-			index1 += mystring2.length() + ( GameMidlet.lineBreak ? 1 : 0 );
+			final String line = fitLine( text.substring( start, end ), maxWidth );
+			start += line.length() + ( GameMidlet.lineBreak ? 1 : 0 );
 
-			mw1.addElement( mystring2.trim() );
+			lines.addElement( line.trim() );
 		}
-		while ( index1 < mystring.length() );
-		return mw1;
+		while ( start < text.length() );
+		return lines;
 	}
 
 	/** Shuts the MIDlet down. */
@@ -262,9 +257,9 @@ public class GameMidlet extends MIDlet
 	/**
 	 * Tears down the MIDlet.
 	 *
-	 * @param b  MIDP unconditional-destroy flag (ignored)
+	 * @param unconditional  MIDP unconditional-destroy flag (ignored)
 	 */
-	protected final void destroyApp( final boolean b )
+	protected final void destroyApp( final boolean unconditional )
 	{
 		GameMidlet.canvas = null;
 		Display.getDisplay( this ).setCurrent( GameMidlet.canvas );
@@ -276,11 +271,11 @@ public class GameMidlet extends MIDlet
 	 * or null if the sheet hasn't been loaded yet. Checks both the name
 	 * and the variant flags.
 	 */
-	public static final FontSheet findCachedFont( final String mystring, final int flags )
+	public static final FontSheet findCachedFont( final String name, final int flags )
 	{
 		for ( int i = 0; i < GameMidlet.fontNames.length; i++ )
 		{
-			if ( flags == GameMidlet.fontSizes[ i ] && 0 == mystring.compareTo( GameMidlet.fontNames[ i ] ) )
+			if ( flags == GameMidlet.fontFlags[ i ] && 0 == name.compareTo( GameMidlet.fontNames[ i ] ) )
 			{
 				return GameMidlet.fontCache[ i ];
 			}
@@ -323,20 +318,20 @@ public class GameMidlet extends MIDlet
 	{
 		GameMidlet.fontNames = new String[ 0 ];
 		GameMidlet.fontCache = new FontSheet[ 0 ];
-		GameMidlet.fontSizes = new int[ 0 ];
+		GameMidlet.fontFlags = new int[ 0 ];
 		System.gc();
 	}
 
 	/**
 	 * Computes the starting x position for a string. For x=10000
-	 * (centred), returns (176 - width) / 2. Any other x is returned
-	 * unchanged. The display is assumed to be 176 pixels wide.
+	 * (centred), returns (screenWidth - width) / 2. Any other x is returned
+	 * unchanged.
 	 */
-	public static final int alignX( final String mystring, final int x )
+	public static final int alignX( final String text, final int x )
 	{
 		if ( x == 10000 )
 		{
-			return ( 176 - GameMidlet.drawString( null, mystring, 0, 0 ) ) / 2;
+			return ( MenuScreen.screenWidth - GameMidlet.drawString( null, text, 0, 0 ) ) / 2;
 		}
 		return x;
 	}
@@ -347,18 +342,18 @@ public class GameMidlet extends MIDlet
 	 */
 	public static final void growCache( final int size )
 	{
-		final FontSheet[] array2 = new FontSheet[ size + 1 ];
-		final String[] array3 = new String[ size + 1 ];
+		final FontSheet[] fonts = new FontSheet[ size + 1 ];
+		final String[] names = new String[ size + 1 ];
 
-		System.arraycopy( GameMidlet.fontNames, 0, array3, 0, size );
-		System.arraycopy( GameMidlet.fontCache, 0, array2, 0, size );
+		System.arraycopy( GameMidlet.fontNames, 0, names, 0, size );
+		System.arraycopy( GameMidlet.fontCache, 0, fonts, 0, size );
 
-		final int[] array4 = new int[ size + 1 ];
-		System.arraycopy( GameMidlet.fontSizes, 0, array4, 0, size );
+		final int[] flags = new int[ size + 1 ];
+		System.arraycopy( GameMidlet.fontFlags, 0, flags, 0, size );
 
-		GameMidlet.fontNames = array3;
-		GameMidlet.fontCache = array2;
-		GameMidlet.fontSizes = array4;
+		GameMidlet.fontNames = names;
+		GameMidlet.fontCache = fonts;
+		GameMidlet.fontFlags = flags;
 	}
 
 	/**
@@ -374,17 +369,16 @@ public class GameMidlet extends MIDlet
 	{
 		try
 		{
-			byte[] array1 = GameMidlet.readRecord( "l" );
-			final DataInputStream datainputstream = new DataInputStream( new ByteArrayInputStream( array1 ) );
-			GameMidlet.maxLevel = datainputstream.readInt();
+			final DataInputStream datainputstream = new DataInputStream( new ByteArrayInputStream( GameMidlet.readRecord( "l" ) ) );
+			GameMidlet.currentLevel = datainputstream.readInt();
 			GameMidlet.coins = datainputstream.readInt();
-			GameMidlet.selectedLevel = datainputstream.readInt();
+			GameMidlet.highestLevel = datainputstream.readInt();
 		}
 		catch ( final Exception exception )
 		{
-			GameMidlet.maxLevel = 1;
+			GameMidlet.currentLevel = 1;
 			GameMidlet.coins = 0;
-			GameMidlet.selectedLevel = 1;
+			GameMidlet.highestLevel = 1;
 		}
 	}
 
@@ -477,9 +471,9 @@ public class GameMidlet extends MIDlet
 	{
 		try
 		{
-			final InputStream lastErr = GameMidlet.app.getClass().getResourceAsStream( "/k45.hex" );
-			final byte[] array = new byte[ lastErr.read() ];
-			FontSheet.readAll( lastErr, array );
+			final InputStream stream = GameMidlet.app.getClass().getResourceAsStream( "/k45.hex" );
+			final byte[] array = new byte[ stream.read() ];
+			FontSheet.readAll( stream, array );
 			return array;
 		}
 		catch ( Exception exception )
@@ -492,31 +486,31 @@ public class GameMidlet extends MIDlet
 	 * Returns entry number line of a ';'-separated text resource, with
 	 * '\r' characters removed.
 	 */
-	public static final String readTextResource( int line, final String mystring )
+	public static final String readTextResource( int line, final String path )
 	{
 		try
 		{
-			final InputStream lastErr = GameMidlet.app.getClass().getResourceAsStream( mystring );
-			String mystring2 = new String( "" );
-			int myint = lastErr.read();
-			while ( myint >= 0 )
+			final InputStream stream = GameMidlet.app.getClass().getResourceAsStream( path );
+			String text = "";
+			int c = stream.read();
+			while ( c >= 0 )
 			{
-				if ( (char) myint != ';' )
+				if ( c != ';' )
 				{
-					if ( line == 0 && (char) myint != '\r' )
+					if ( line == 0 && c != '\r' )
 					{
-						mystring2 = new StringBuffer().append( mystring2 ).append( (char) myint ).toString();
+						text = new StringBuffer().append( text ).append( (char) c ).toString();
 					}
 				}
 				else if ( --line < 0 )
 				{
 					break;
 				}
-				myint = lastErr.read();
+				c = stream.read();
 			}
-			lastErr.close();
+			stream.close();
 			System.gc();
-			return mystring2;
+			return text;
 		}
 		catch ( Exception exception )
 		{
@@ -536,55 +530,54 @@ public class GameMidlet extends MIDlet
 	 * {@link #lineBreak} if a '\n' was embedded so the caller knows to
 	 * advance past the newline.
 	 */
-	public final String fitLine( String mystring, final int maxWidth )
+	public final String fitLine( String text, final int maxWidth )
 	{
-		final int myint = mystring.indexOf( "\n" );
-		if ( myint >= 0 )
+		final int newline = text.indexOf( "\n" );
+		if ( newline >= 0 )
 		{
 			GameMidlet.lineBreak = true;
-			mystring = mystring.substring( 0, myint );
+			text = text.substring( 0, newline );
 		}
-		final String mystring2 = mystring;
-		while ( GameMidlet.drawString( null, mystring, 0, 0 ) > maxWidth )
+		while ( GameMidlet.drawString( null, text, 0, 0 ) > maxWidth )
 		{
 			while ( true )
 			{
 				GameMidlet.lineBreak = false;
-				mystring = mystring.substring( 0, mystring.length() - 1 );
-				if ( mystring.endsWith( " " ) )
+				text = text.substring( 0, text.length() - 1 );
+				if ( text.endsWith( " " ) )
 				{
 					break;
 				}
-				else if ( mystring.length() <= 1 )
+				else if ( text.length() <= 1 )
 				{
 					break;
 				}
-				else if ( mystring.indexOf( " " ) > 0 )
+				else if ( text.indexOf( " " ) > 0 )
 				{
 					continue;
 				}
 				break;
 			}
 		}
-		return mystring;
+		return text;
 	}
 
 	/**
 	 * Overwrites the save file with the current global progress.
-	 * Over-range selectedLevel values are clamped into a valid range
-	 * before saving (clamp = [maxLevel, 11]).
+	 * highestLevel is first raised to currentLevel and capped at 11
+	 * (clamp = [currentLevel, 11]).
 	 */
 	public static final void saveSettings()
 	{
-		GameMidlet.selectedLevel = Math.max( GameMidlet.selectedLevel, GameMidlet.maxLevel );
-		GameMidlet.selectedLevel = Math.min( GameMidlet.selectedLevel, 11 );
+		GameMidlet.highestLevel = Math.max( GameMidlet.highestLevel, GameMidlet.currentLevel );
+		GameMidlet.highestLevel = Math.min( GameMidlet.highestLevel, 11 );
 		try
 		{
 			final ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			final DataOutputStream dataoutputstream = new DataOutputStream( bytearrayoutputstream );
-			dataoutputstream.writeInt( GameMidlet.maxLevel );
+			dataoutputstream.writeInt( GameMidlet.currentLevel );
 			dataoutputstream.writeInt( GameMidlet.coins );
-			dataoutputstream.writeInt( GameMidlet.selectedLevel );
+			dataoutputstream.writeInt( GameMidlet.highestLevel );
 			GameMidlet.writeRecord( "l", bytearrayoutputstream.toByteArray() );
 		}
 		catch ( final Exception exception )

@@ -55,7 +55,7 @@ public class GameScreen {
     public boolean redraw;
 
     public GameScreen() {
-        levelNumber = GameMidlet.maxLevel;
+        levelNumber = GameMidlet.currentLevel;
         redraw = true;
         nextScreen = 0;
         grid = new int[16][18];
@@ -464,7 +464,7 @@ public class GameScreen {
     }
 
     public final void nextLevel() {
-        ++GameMidlet.maxLevel;
+        ++GameMidlet.currentLevel;
         ++levelNumber;
         GameMidlet.saveSettings();
         state = 4;

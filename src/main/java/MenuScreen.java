@@ -202,10 +202,10 @@ public final class MenuScreen {
                 }
 
                 // menu grey-out
-                if (GameMidlet.selectedLevel < 2) {
+                if (GameMidlet.highestLevel < 2) {
                     enabled[0] = false;
                 }
-                if (type == kScreenMenu && GameMidlet.selectedLevel < 2) {
+                if (type == kScreenMenu && GameMidlet.highestLevel < 2) {
                     enabled[2] = false;
                 }
         
@@ -353,7 +353,7 @@ public final class MenuScreen {
                         pageIndex--;
     
                         if (pageIndex < 1) {
-                            pageIndex = GameMidlet.selectedLevel - 1;
+                            pageIndex = GameMidlet.highestLevel - 1;
                         }
                     }
     
@@ -361,7 +361,7 @@ public final class MenuScreen {
                         pageChanged = true;
                         pageIndex++;
     
-                        if (pageIndex >= GameMidlet.selectedLevel) {
+                        if (pageIndex >= GameMidlet.highestLevel) {
                             pageIndex = 1;
                         }
                     }
@@ -508,7 +508,7 @@ public final class MenuScreen {
                                         break;
                                     case 1:
                                         nextScreen = kScreenNewGame;
-                                        if (GameMidlet.selectedLevel < 2) {
+                                        if (GameMidlet.highestLevel < 2) {
                                             nextScreen = kScreenPlay;
                                         }
                                         break;
@@ -605,7 +605,7 @@ public final class MenuScreen {
                 if ((frameCounter & 1) == 1) {
                     GameMidlet.drawString(graphics, footerLeft, 1, (screenHeight - itemGap - 1));
 
-                    if (GameMidlet.selectedLevel > 2) {
+                    if (GameMidlet.highestLevel > 2) {
                         GameMidlet.drawString(graphics, footerRight,
                                 screenWidth - GameMidlet.drawString(null, footerRight, 0, 0) - 1, screenHeight - itemGap - 1);
                     }
@@ -706,7 +706,7 @@ public final class MenuScreen {
     }
            
     public final void saveProgress() {
-        GameMidlet.maxLevel = 1;
+        GameMidlet.currentLevel = 1;
         GameMidlet.saveSettings();
     }
 

@@ -14,7 +14,7 @@ public class FinishLevelTest
 
 		Phone.gameIn( 4 );
 		assertEquals( "Level complete!", game.completeText );
-		assertEquals( 2, GameMidlet.maxLevel );
+		assertEquals( 2, GameMidlet.currentLevel );
 		assertArrayEquals( new int[] { 2, 0, 2 }, Phone.record() );
 
 		Phone.press( Phone.FIRE );

@@ -34,7 +34,7 @@ final class Phone
 	{
 		boot();
 		menuOn( 2 );
-		GameMidlet.maxLevel = level;
+		GameMidlet.currentLevel = level;
 		GameMidlet.saveSettings();
 		return menuOn( 3 );
 	}
@@ -82,7 +82,7 @@ final class Phone
 		return length;
 	}
 
-	/** maxLevel, coins and selectedLevel as record store "l" holds them. */
+	/** currentLevel, coins and highestLevel as record store "l" holds them. */
 	static int[] record() throws IOException
 	{
 		final DataInputStream in = new DataInputStream( new ByteArrayInputStream( GameMidlet.readRecord( "l" ) ) );

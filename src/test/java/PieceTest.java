@@ -20,7 +20,7 @@ public class PieceTest
 	@Test
 	public void loadLevelCountsBoxesGoalsAndSnakeFromItsOwnSection() throws Exception
 	{
-		GameMidlet.maxLevel = 2;
+		GameMidlet.currentLevel = 2;
 		final GameScreen game = new GameScreen();
 		final byte[] data = new byte[ 288 ];
 		final InputStream in = getClass().getResourceAsStream( "/k43.hex" );
@@ -47,7 +47,7 @@ public class PieceTest
 	@Test
 	public void plainCellCountsDownGoalGrowsWallAndBodyEndTheLevel()
 	{
-		GameMidlet.maxLevel = 1;
+		GameMidlet.currentLevel = 1;
 		final GameScreen game = new GameScreen(); // head at 12,1 facing left, a goal at 9,1
 		final int cells = game.cellsLeft;
 

@@ -15,14 +15,14 @@ public class ProgressTest
 	}
 
 	@Test
-	public void selectedLevelIsClampedIntoMaxLevelToElevenAndLoadsBack() throws Exception
+	public void highestLevelIsClampedIntoCurrentLevelToElevenAndLoadsBack() throws Exception
 	{
 		save( 5, 7, 2 );
 		assertArrayEquals( new int[] { 5, 7, 5 }, Phone.record() );
 		save( 9, 7, 12 );
 		assertArrayEquals( new int[] { 9, 7, 11 }, Phone.record() );
 
-		GameMidlet.maxLevel = GameMidlet.coins = GameMidlet.selectedLevel = 0;
+		GameMidlet.currentLevel = GameMidlet.coins = GameMidlet.highestLevel = 0;
 		GameMidlet.loadProgress();
 		assertArrayEquals( new int[] { 9, 7, 11 }, progress() );
 	}
@@ -36,16 +36,16 @@ public class ProgressTest
 		assertArrayEquals( new int[] { 1, 0, 1 }, progress() );
 	}
 
-	private static void save( final int maxLevel, final int coins, final int selectedLevel )
+	private static void save( final int currentLevel, final int coins, final int highestLevel )
 	{
-		GameMidlet.maxLevel = maxLevel;
+		GameMidlet.currentLevel = currentLevel;
 		GameMidlet.coins = coins;
-		GameMidlet.selectedLevel = selectedLevel;
+		GameMidlet.highestLevel = highestLevel;
 		GameMidlet.saveSettings();
 	}
 
 	private static int[] progress()
 	{
-		return new int[] { GameMidlet.maxLevel, GameMidlet.coins, GameMidlet.selectedLevel };
+		return new int[] { GameMidlet.currentLevel, GameMidlet.coins, GameMidlet.highestLevel };
 	}
 }
