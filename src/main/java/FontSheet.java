@@ -49,12 +49,12 @@ public final class FontSheet
 	/**
 	 * Builds a font-sheet from raw sheet bytes.
 	 *
-	 * @param type   flags to apply (colour conversion, mirroring...)
-	 * @param lastErr input file path
+	 * @param variant   flags to apply (colour conversion, mirroring...)
+	 * @param path input file path
 	 */
-	public FontSheet( final int type, final String lastErr )
+	public FontSheet( final int variant, final String path )
 	{
-		this.load( type, lastErr );
+		this.load( variant, path );
 	}
 
 	/**
@@ -62,25 +62,25 @@ public final class FontSheet
 	 * to a tinted palette or to grayscale, using the tables loaded from config.
 	 *
 	 * @param depth    conversion: 16 tints, 256 turns grey
-	 * @param buffer1  raw sheet bytes; palette entry count at index 3, entries from index 4
+	 * @param sheet  raw sheet bytes; palette entry count at index 3, entries from index 4
 	 * @return the converted RGB byte array (3 bytes per entry)
 	 */
-	public final byte[] convertPalette( final int depth, final byte[] buffer1 )
+	public final byte[] convertPalette( final int depth, final byte[] sheet )
 	{
-		int entries = buffer1[ 3 ] & 0xFF;
+		int entries = sheet[ 3 ] & 0xFF;
 		if ( entries == 0 )
 		{
 			entries = 256;
 		}
-		final byte[] buffer2 = new byte[ entries * 3 ];
+		final byte[] palette = new byte[ entries * 3 ];
 
-		System.arraycopy( buffer1, 4, buffer2, 0, buffer2.length );
+		System.arraycopy( sheet, 4, palette, 0, palette.length );
 
-		for ( int i = 0; i < buffer2.length / 3; i++ )
+		for ( int i = 0; i < palette.length / 3; i++ )
 		{
-			final int t1 = ( buffer2[ ( i * 3 ) + 0 ] & 0xFF ) << 8;
-			final int t2 = ( buffer2[ ( i * 3 ) + 1 ] & 0xFF ) << 8;
-			final int t3 = ( buffer2[ ( i * 3 ) + 2 ] & 0xFF ) << 8;
+			final int t1 = ( palette[ ( i * 3 ) + 0 ] & 0xFF ) << 8;
+			final int t2 = ( palette[ ( i * 3 ) + 1 ] & 0xFF ) << 8;
+			final int t3 = ( palette[ ( i * 3 ) + 2 ] & 0xFF ) << 8;
 			switch ( depth )
 			{
 			case 16:
@@ -88,46 +88,46 @@ public final class FontSheet
 				final int g = ( t2 * FontSheet.greenScale ) + FontSheet.greenOffset;
 				final int b = ( t3 * FontSheet.blueScale ) + FontSheet.blueOffset;
 
-				buffer2[ ( i * 3 ) + 0 ] = (byte) ( r >> 16 );
-				buffer2[ ( i * 3 ) + 1 ] = (byte) ( g >> 16 );
-				buffer2[ ( i * 3 ) + 2 ] = (byte) ( b >> 16 );
+				palette[ ( i * 3 ) + 0 ] = (byte) ( r >> 16 );
+				palette[ ( i * 3 ) + 1 ] = (byte) ( g >> 16 );
+				palette[ ( i * 3 ) + 2 ] = (byte) ( b >> 16 );
 				break;
 
 			case 256:
 				final int l = ( t1 * 0x26 ) + ( t2 * 0x4B ) + ( t3 * 0x0E );
-				buffer2[ ( i * 3 ) + 0 ] = buffer2[ ( i * 3 ) + 1 ] = buffer2[ ( i * 3 ) + 2 ] = (byte) ( l >> 16 );
+				palette[ ( i * 3 ) + 0 ] = palette[ ( i * 3 ) + 1 ] = palette[ ( i * 3 ) + 2 ] = (byte) ( l >> 16 );
 				break;
 			}
 		}
 
-		return buffer2;
+		return palette;
 	}
 
 	/**
 	 * Horizontally flips a decoded image buffer when flag 0x20 is set.
 	 *
-	 * @param lastErr    the decoded image bytes
+	 * @param data    the decoded image bytes
 	 * @param from  start offset into the bytes
 	 * @param width   number of pixel columns
 	 * @param height    number of pixel rows
 	 * @return always 8
 	 */
-	public final int mirrorX( final byte[] lastErr, final int from, final int width, final int height )
+	public final int mirrorX( final byte[] data, final int from, final int width, final int height )
 	{
-		int index1 = from + 1;
-		int index2 = ( width / 2 ) - 1;
+		int rowStart = from + 1;
+		int lastSwap = ( width / 2 ) - 1;
 
 		for ( int y = height - 1; y >= 0; y-- )
 		{
-			int pos1 = index1 - 1 + width;
-			int pos2 = index1;
-			for ( int x = index2; x >= 0; x-- )
+			int pos1 = rowStart - 1 + width;
+			int pos2 = rowStart;
+			for ( int x = lastSwap; x >= 0; x-- )
 			{
-				final byte mybyte = lastErr[ pos2 ];
-				lastErr[ pos2++ ] = lastErr[ pos1 ];
-				lastErr[ pos1-- ] = mybyte;
+				final byte swap = data[ pos2 ];
+				data[ pos2++ ] = data[ pos1 ];
+				data[ pos1-- ] = swap;
 			}
-			index1 += 1 + width;
+			rowStart += 1 + width;
 		}
 		return 8;
 	}
@@ -135,29 +135,29 @@ public final class FontSheet
 	/**
 	 * Vertically flips a decoded image buffer when flag 0x400 is set.
 	 *
-	 * @param lastErr    the decoded image bytes
+	 * @param data    the decoded image bytes
 	 * @param from  start offset into the bytes
 	 * @param width   number of pixel columns
 	 * @param height    number of pixel rows
 	 * @return always 8
 	 */
-	public final int mirrorY( final byte[] lastErr, final int from, final int width, final int height )
+	public final int mirrorY( final byte[] data, final int from, final int width, final int height )
 	{
-		int index1 = from + 1;
-		int index2 = index1;
-		index2 += ( width + 1 ) * ( height - 1 );
+		int top = from + 1;
+		int bottom = top;
+		bottom += ( width + 1 ) * ( height - 1 );
 		for ( int y = ( height / 2 ) - 1; y >= 0; y-- )
 		{
-			int pos1 = index1;
-			int pos2 = index2;
+			int pos1 = top;
+			int pos2 = bottom;
 			for ( int x = width - 1; x >= 0; x-- )
 			{
-				final byte mybyte = lastErr[ pos1 ];
-				lastErr[ pos1++ ] = lastErr[ pos2 ];
-				lastErr[ pos2++ ] = mybyte;
+				final byte swap = data[ pos1 ];
+				data[ pos1++ ] = data[ pos2 ];
+				data[ pos2++ ] = swap;
 			}
-			index1 += width + 1;
-			index2 -= width + 1;
+			top += width + 1;
+			bottom -= width + 1;
 		}
 		return 8;
 	}
@@ -168,46 +168,46 @@ public final class FontSheet
 	 * optional tRNS + IDAT + IEND). The resulting Image[] lets the rest of
 	 * the game draw any glyph by index via {@link #drawFrame}.
 	 */
-	public final void load( final int x, final String lastErr )
+	public final void load( final int variant, final String path )
 	{
 		try
 		{
 			// read the resource; its first two bytes give the length, low byte first
 			InputStream is;
 
-			is = GameMidlet.app.getClass().getResourceAsStream( lastErr );
+			is = GameMidlet.app.getClass().getResourceAsStream( path );
 
-			final byte[] buffer6 = new byte[ ( is.read() & 0xFF ) | ( is.read() << 8 ) ];
+			final byte[] sheet = new byte[ ( is.read() & 0xFF ) | ( is.read() << 8 ) ];
 
-			FontSheet.readAll( is, buffer6 );
+			FontSheet.readAll( is, sheet );
 			is.close();
 
-			final byte flags = buffer6[ 0 ];
+			final byte flags = sheet[ 0 ];
 			final boolean horizontal = ( flags & 0x20 ) == 0x20;
-			this.width = buffer6[ 1 ] & 0xFF;
-			this.height = buffer6[ 2 ] & 0xFF;
+			this.width = sheet[ 1 ] & 0xFF;
+			this.height = sheet[ 2 ] & 0xFF;
 			final boolean vertical = ( flags & 0x40 ) == 0x40;
-			byte[] buffer3 = null;
-			if ( ( x & 0x100 ) > 0 )
+			byte[] converted = null;
+			if ( ( variant & 0x100 ) > 0 )
 			{
-				buffer3 = convertPalette( 256, buffer6 );
+				converted = convertPalette( 256, sheet );
 			}
-			if ( ( x & 0x10 ) > 0 )
+			if ( ( variant & 0x10 ) > 0 )
 			{
-				buffer3 = convertPalette( 16, buffer6 );
+				converted = convertPalette( 16, sheet );
 			}
 
-			if ( ( x & 0x200 ) > 0 )
+			if ( ( variant & 0x200 ) > 0 )
 			{
-				buffer3 = GameMidlet.readResource( "/k42.hex" );
+				converted = GameMidlet.readResource( "/k42.hex" );
 			}
 
 			final boolean palette = ( flags & 0xFFFFFF80 ) == 0xFFFFFF80;
 			// palette size in bytes (0 entries means 256)
 			int colors;
-			if ( buffer3 == null )
+			if ( converted == null )
 			{
-				colors = ( buffer6[ 3 ] & 0xFF ) * 3;
+				colors = ( sheet[ 3 ] & 0xFF ) * 3;
 				if ( colors == 0 )
 				{
 					colors = 768;
@@ -215,46 +215,46 @@ public final class FontSheet
 			}
 			else
 			{
-				colors = buffer3.length;
+				colors = converted.length;
 			}
 
 			// PLTE chunk: 4B length + 'PLTE' + palette + 4B CRC
-			final byte[] buffer = new byte[ 4 + 4 + colors + 4 ];
-			System.arraycopy( GameMidlet.pngTemplate, 0x3D, buffer, 0, 8 );
-			buffer[ 2 ] = (byte) ( ( colors >> 8 ) & 0xFF );
-			buffer[ 3 ] = (byte) ( colors & 0xFF );
+			final byte[] plte = new byte[ 4 + 4 + colors + 4 ];
+			System.arraycopy( GameMidlet.pngTemplate, 0x3D, plte, 0, 8 );
+			plte[ 2 ] = (byte) ( ( colors >> 8 ) & 0xFF );
+			plte[ 3 ] = (byte) ( colors & 0xFF );
 
-			if ( buffer3 == null )
+			if ( converted == null )
 			{
-				System.arraycopy( buffer6, 4, buffer, 8, colors + 4 );
+				System.arraycopy( sheet, 4, plte, 8, colors + 4 );
 			}
 			else
 			{
-				System.arraycopy( buffer3, 0, buffer, 8, colors );
-				writeBigEndianInt( buffer, 8 + colors, GameMidlet.crc32( 4, 8 + colors, buffer ) );
+				System.arraycopy( converted, 0, plte, 8, colors );
+				writeBigEndianInt( plte, 8 + colors, GameMidlet.crc32( 4, 8 + colors, plte ) );
 			}
 
 			// if the sheet carries a PLTE chunk (`palette`), account for its size
 			int chunkSize = palette ? colors + 4 : 0;
 
 			// initialize output buffers: one Image + two offset bytes per glyph
-			int offset1 = 4 + chunkSize;
-			this.images = new Image[ buffer6[ offset1++ ] ];
+			int offset = 4 + chunkSize;
+			this.images = new Image[ sheet[ offset++ ] ];
 			this.xOffsets = new byte[ this.images.length ];
 			this.yOffsets = new byte[ this.images.length ];
 
 			for ( int i = 0; i < this.images.length; ++i )
 			{
-				this.xOffsets[ i ] = buffer6[ offset1++ ];
-				final int width = buffer6[ offset1++ ] & 0xFF;
+				this.xOffsets[ i ] = sheet[ offset++ ];
+				final int width = sheet[ offset++ ] & 0xFF;
 				if ( width == 0 )
 				{
-					offset1 += 2; // empty glyph — skip its y offset and height bytes
+					offset += 2; // empty glyph — skip its y offset and height bytes
 					continue;
 				}
 
-				this.yOffsets[ i ] = buffer6[ offset1++ ];
-				final int height = buffer6[ offset1++ ] & 0xFF;
+				this.yOffsets[ i ] = sheet[ offset++ ];
+				final int height = sheet[ offset++ ] & 0xFF;
 
 				final int rowbytes = width + 1; // PNG scanlines include a leading filter byte
 
@@ -266,43 +266,42 @@ public final class FontSheet
 				}
 
 				// total size of the per-glyph PNG stream, plus the optional tRNS chunk
-				final int k = buffer.length + 33 + 4 + 7 + 4 + 8 + 12 + ( raw_data_size ) + ( ( x & 64 ) == 0 ? 13 : 0 );
-				final byte[] buffer4 = new byte[ k ];
-				int index = 33 + buffer.length;
+				final int pngSize = plte.length + 33 + 4 + 7 + 4 + 8 + 12 + ( raw_data_size ) + ( ( variant & 64 ) == 0 ? 13 : 0 );
+				final byte[] png = new byte[ pngSize ];
+				int index = 33 + plte.length;
 
 				// copy the PNG signature + IHDR into this glyph's buffer
-				System.arraycopy( GameMidlet.pngTemplate, 0, buffer4, 0, 29 );
-				buffer4[ 18 ] = (byte) ( ( width >> 8 ) & 0xFF );
-				buffer4[ 19 ] = (byte) ( width & 0xFF );
-				buffer4[ 22 ] = (byte) ( ( height >> 8 ) & 0xFF );
-				buffer4[ 23 ] = (byte) ( height & 0xFF );
+				System.arraycopy( GameMidlet.pngTemplate, 0, png, 0, 29 );
+				png[ 18 ] = (byte) ( ( width >> 8 ) & 0xFF );
+				png[ 19 ] = (byte) ( width & 0xFF );
+				png[ 22 ] = (byte) ( ( height >> 8 ) & 0xFF );
+				png[ 23 ] = (byte) ( height & 0xFF );
 
-				writeBigEndianInt( buffer4, 29, GameMidlet.crc32( 12, 29, buffer4 ) );
+				writeBigEndianInt( png, 29, GameMidlet.crc32( 12, 29, png ) );
 				// PLTE chunk (copied from the base PNG palette)
-				System.arraycopy( buffer, 0, buffer4, 33, buffer.length );
+				System.arraycopy( plte, 0, png, 33, plte.length );
 
 				// tRNS chunk (transparency) — present unless flag 0x40 is set
-				if ( ( x & 64 ) == 0 )
+				if ( ( variant & 64 ) == 0 )
 				{
-					System.arraycopy( GameMidlet.pngTemplate, 0x1D, buffer4, index, 13 );
+					System.arraycopy( GameMidlet.pngTemplate, 0x1D, png, index, 13 );
 					index += 13;
 				}
 
 				// IDAT chunk header
-				writeBigEndianInt( buffer4, index, 7 + 4 + raw_data_size );
+				writeBigEndianInt( png, index, 7 + 4 + raw_data_size );
 				index += 4;
-				System.arraycopy( GameMidlet.pngTemplate, 0x2A, buffer4, index, 3 + 4 );
+				System.arraycopy( GameMidlet.pngTemplate, 0x2A, png, index, 3 + 4 );
 				index += 7;
 				// store block wrapping around rawdata_size bytes
-				buffer4[ index++ ] = (byte) ( rowbytes * height & 0xFF );
-				buffer4[ index++ ] = (byte) ( ( rowbytes * height >> 8 ) & 0xFF );
-				buffer4[ index++ ] = (byte) ( 0xFFFF - ( rowbytes * height ) & 0xFF );
-				buffer4[ index++ ] = (byte) ( ( 0xFFFF - ( rowbytes * height ) ) >> 8 );
+				png[ index++ ] = (byte) ( rowbytes * height & 0xFF );
+				png[ index++ ] = (byte) ( ( rowbytes * height >> 8 ) & 0xFF );
+				png[ index++ ] = (byte) ( 0xFFFF - ( rowbytes * height ) & 0xFF );
+				png[ index++ ] = (byte) ( ( 0xFFFF - ( rowbytes * height ) ) >> 8 );
 
 				// actual glyph bitmap data
-				final int len = 0xFFFF - ( ( 0xFFFF - ( rowbytes * height ) ) );
-				System.arraycopy( buffer6, offset1, buffer4, index, len );
-				offset1 += len;
+				System.arraycopy( sheet, offset, png, index, raw_data_size );
+				offset += raw_data_size;
 
 				// optionally flip X / Y; rows is the size of the data stored after the
 				// pixels, skipped the part of it that comes before the 8 bytes copied below
@@ -312,18 +311,18 @@ public final class FontSheet
 				if ( horizontal )
 				{
 					rows += offsetMultipler;
-					if ( ( x & 0x20 ) != 0 )
+					if ( ( variant & 0x20 ) != 0 )
 					{
-						skipped += mirrorX( buffer4, index, width, height );
+						skipped += mirrorX( png, index, width, height );
 						this.xOffsets[ i ] = (byte) ( this.width - this.xOffsets[ i ] - width );
 					}
 				}
 				if ( vertical )
 				{
 					rows += offsetMultipler;
-					if ( ( x & 0x400 ) != 0 )
+					if ( ( variant & 0x400 ) != 0 )
 					{
-						skipped = skipped + mirrorY( buffer4, index, width, height ) + ( horizontal ? offsetMultipler : 0 );
+						skipped = skipped + mirrorY( png, index, width, height ) + ( horizontal ? offsetMultipler : 0 );
 						this.yOffsets[ i ] = (byte) ( this.height - this.yOffsets[ i ] - height );
 					}
 					if ( horizontal )
@@ -332,19 +331,19 @@ public final class FontSheet
 					}
 				}
 
-				index += len;
+				index += raw_data_size;
 
 				// copy the 8 bytes that close the IDAT chunk for this flip variant
-				offset1 += skipped;
-				System.arraycopy( buffer6, offset1, buffer4, index, 8 );
-				offset1 += rows - skipped;
+				offset += skipped;
+				System.arraycopy( sheet, offset, png, index, 8 );
+				offset += rows - skipped;
 				index += 8;
 				// PNG trailer (IEND chunk, CRC-terminated)
-				System.arraycopy( GameMidlet.pngTemplate, 0x31, buffer4, index, 12 );
+				System.arraycopy( GameMidlet.pngTemplate, 0x31, png, index, 12 );
 				index += 12;
 
 				// materialize the finished per-glyph PNG stream as a MIDP Image
-				this.images[ i ] = Image.createImage( buffer4, 0, buffer4.length );
+				this.images[ i ] = Image.createImage( png, 0, png.length );
 			}
 		}
 		catch ( final Exception e )
@@ -358,9 +357,9 @@ public final class FontSheet
 	 * Reads up to leftover bytes from the stream into the array, starting at start.
 	 *
 	 * @param is  source stream
-	 * @param lastErr  destination buffer
+	 * @param buffer  destination buffer
 	 */
-	public static final void readFully( final InputStream is, final byte[] lastErr, final int start, final int leftover )
+	public static final void readFully( final InputStream is, final byte[] buffer, final int start, final int leftover )
 	{
 		try
 		{
@@ -369,7 +368,7 @@ public final class FontSheet
 			int br;
 			do
 			{
-				br = is.read( lastErr, idx, left );
+				br = is.read( buffer, idx, left );
 				idx += br;
 				left -= br;
 			}
@@ -383,12 +382,12 @@ public final class FontSheet
 	/**
 	 * Convenience: reads an entire resource byte array.
 	 *
-	 * @param lastErr  source stream
-	 * @param array  destination array — length determines the byte count
+	 * @param is  source stream
+	 * @param buffer  destination buffer — length determines the byte count
 	 */
-	public static final void readAll( final InputStream lastErr, final byte[] array )
+	public static final void readAll( final InputStream is, final byte[] buffer )
 	{
-		FontSheet.readFully( lastErr, array, 0, array.length );
+		FontSheet.readFully( is, buffer, 0, buffer.length );
 	}
 
 	/**
@@ -428,7 +427,7 @@ public final class FontSheet
 				Graphics.TOP | Graphics.LEFT );
 	}
 
-	// ---- static cache helpers on GameMidlet ----
+	// ---- cached loading; the cache arrays are on GameMidlet ----
 
 	/**
 	 * Returns the cached sheet for the given resource and flags, loading and
@@ -440,14 +439,14 @@ public final class FontSheet
 		FontSheet font = null;
 		try
 		{
-			final String newStr = fontname.toLowerCase();
-			font = GameMidlet.findCachedFont( newStr, flags );
+			final String name = fontname.toLowerCase();
+			font = GameMidlet.findCachedFont( name, flags );
 			if ( font == null )
 			{
 				final int fontLen = GameMidlet.fontNames.length;
 				GameMidlet.growCache( fontLen );
-				GameMidlet.fontNames[ fontLen ] = newStr.toLowerCase();
-				font = new FontSheet( flags, newStr );
+				GameMidlet.fontNames[ fontLen ] = name;
+				font = new FontSheet( flags, name );
 				GameMidlet.fontCache[ fontLen ] = font;
 				GameMidlet.fontFlags[ fontLen ] = flags;
 			}
@@ -458,9 +457,9 @@ public final class FontSheet
 		return font;
 	}
 
-	public static final FontSheet getFont( final String mystring )
+	public static final FontSheet getFont( final String name )
 	{
-		return FontSheet.getFont( mystring, 0 );
+		return FontSheet.getFont( name, 0 );
 	}
 
 	/**
@@ -470,6 +469,6 @@ public final class FontSheet
 	public static final FontSheet getFont( final int fontnumber, final int flags )
 	{
 		return FontSheet.getFont( new StringBuffer().append( "/k" ).append( fontnumber < 10 ? "0" : "" ).append( fontnumber ).append( ".hex" ).toString(),
-				( 0 | flags ) );
+				flags );
 	}
 }
