@@ -18,7 +18,7 @@ public class PieceTest
 	}
 
 	@Test
-	public void loadLevelCountsBoxesGoalsAndSnakeFromItsOwnSection() throws Exception
+	public void loadLevelCountsCellsGoalsAndSnakeFromItsOwnSection() throws Exception
 	{
 		GameMidlet.currentLevel = 2;
 		final GameScreen game = new GameScreen();
